@@ -161,7 +161,7 @@ public class StripeReadBenchmark extends Configured implements Tool {
     
     // These counters belong to the hdfs scheme. If the configured file system is not HDFS they
     // stay at 0, and no byte line is printed.
-    FileSystem.Statistics stats = FileSystem.getStatistics(DistributedFileSystem.class);
+    FileSystem.Statistics stats = FileSystem.getStatistics("hdfs", DistributedFileSystem.class);
     
     long prevReadBytes = 0;
     long start = System.currentTimeMillis();
