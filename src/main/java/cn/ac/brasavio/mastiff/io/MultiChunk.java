@@ -76,6 +76,9 @@ public class MultiChunk extends Chunk {
   @Override
   public ValPair begin () {
     shadow.offset = dataOffset;
+    if (indexOffset > 0) {
+      shadow.length = index.get(0) - 12;
+    }
     shadow.pos = startPos;
     return shadow;
   }

@@ -54,7 +54,7 @@ public class PosArrayChunk extends PosChunk {
 
   @Override
   public int getNumPairs() {
-    return index.length;
+    return count;
   }
 
   @Override

@@ -211,10 +211,8 @@ public class PosRLEChunk extends PosChunk {
 
   @Override
   public boolean skipToPos(int pos) {
-    // Accepts positions up to startPos+numReps, which is one past the last position. Landing there
-    // leaves hasNext false.
     if (pos < mockedTriple.startPos
-        || pos > mockedTriple.startPos + mockedTriple.numReps)
+        || pos >= mockedTriple.startPos + mockedTriple.numReps)
       return false;
     else {
 
