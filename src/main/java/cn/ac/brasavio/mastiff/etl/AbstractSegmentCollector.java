@@ -66,11 +66,11 @@ abstract public class AbstractSegmentCollector implements ISegmentCollector {
     this.rfs = ((LocalFileSystem) localFs).getRaw();
 
     // The default 512 * 1024 = 524288 bytes matches MConstants.DEFAULT_PAGESIZE.
-    this.pagesize = job.getInt("mastiff.io.page.size", 512 * 1024);
-    LOG.info("mastiff.io.page.size = " + pagesize);
+    this.pagesize = MastiffMapReduce.getTablePageSize(job);
+    LOG.info("mastiff.table.page.size = " + pagesize);
 
-    this.withPageMeta = job.getBoolean("mastiff.segment.pagemeta", true);
-    LOG.info("mastiff.segment.pagemeta = " + withPageMeta);
+    this.withPageMeta = MastiffMapReduce.getReadMastiffPageMeta(job);
+    LOG.info("mastiff.readpagemata = " + withPageMeta);
 
     // These counters live in a fresh Counters object, not in the job's counters; only incrNumPages
     // also reports through the reporter.

@@ -154,14 +154,19 @@ public class PageCollector extends AbstractSegmentCollector implements IndexedSo
       backups[i] = new ClusterAccessor(accessors[i]);
       rows[i] = new Row(desc.clusterTypes.get(i));
       prevRows[i] = null;
-      // RLE pairs also carry a start position and a repeat count, so the fixed length gets 8 extra
-      // bytes.
+      if (desc.clusterCodingTypes[i] == Encoder.CodingType.RLE) {
+        // RLE clusters are encoded without a compression algorithm, as in MastiffETL.
+        desc.clusterAlgos[i] = null;
+      }
+      // RLE pairs also carry a start position and a repeat count, so a fixed length gets 8 extra
+      // bytes; a variable-length cluster (-1) keeps the variable-length encoder.
       encoders[i] = EnDecode.getEncoder(
           (desc.clusterAlgos[i] == null ?
               pagesize:
               (desc.clusterAlgos[i].getScaleRatio() * pagesize)),
           // TODO: rep use int currently; It should fit to record type later.
-          accessors[i].getFixedLen() + (desc.clusterCodingTypes[i] == Encoder.CodingType.RLE ? 8 : 0), 
+          accessors[i].getFixedLen() + (desc.clusterCodingTypes[i] == Encoder.CodingType.RLE
+              && accessors[i].getFixedLen() > 0 ? 8 : 0), 
           0, 
           desc.clusterAlgos[i]);
       vps[i] = new ValPair();
@@ -183,6 +188,7 @@ public class PageCollector extends AbstractSegmentCollector implements IndexedSo
     for (int i = 0; i < numClusters; ++i) {
       isVPCollected[i] = false;
       prevRows[i] = null;
+      segMaxs[i] = segMins[i] = null;
       encoders[i].reset();
       pms[i].startPos = 0;
       pms[i].numPairs = 0;

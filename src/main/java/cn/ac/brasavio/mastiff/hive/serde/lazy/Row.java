@@ -128,8 +128,8 @@ public class Row extends
   }
 
   /**
-   * Merges the bounds of another pair of rows. As above, min is only checked when max was not
-   * raised.
+   * Merges the bounds of another pair of rows. Unlike above, max and min are checked separately,
+   * since the other pair can both raise max and lower min.
    */
   public static void updateMaxMins(Row oldMax, Row oldMin, Row newMax, Row newMin) {
     int size = oldMax.size();
@@ -137,11 +137,10 @@ public class Row extends
       Comparable maxCp = (Comparable) newMax.get(i).getObject();
       if (maxCp.compareTo(oldMax.get(i).getObject()) > 0) {
         oldMax.get(i).setObject(newMax.get(i).getPrimitiveObject());
-      } else {
-        Comparable minCp = (Comparable) newMin.get(i).getObject();
-        if (minCp.compareTo(oldMin.get(i).getObject()) < 0) {
-          oldMin.get(i).setObject(newMin.get(i).getPrimitiveObject());
-        }
+      }
+      Comparable minCp = (Comparable) newMin.get(i).getObject();
+      if (minCp.compareTo(oldMin.get(i).getObject()) < 0) {
+        oldMin.get(i).setObject(newMin.get(i).getPrimitiveObject());
       }
     }
   }
