@@ -62,7 +62,8 @@ public class MastiffETL {
 				fs = outputDir.getFileSystem(job);
 				outputPath = new Path(outputDir, filename);
 				LOG.info("Write to file " + outputPath);
-				writer = new SegmentFile.Writer(fs, outputPath, clusterSchema);
+				writer = new SegmentFile.Writer(fs, outputPath, clusterSchema,
+						MastiffMapReduce.getReadMastiffPageMeta(job));
 			} catch (IOException e) {
 				LOG.info(StringUtils.stringifyException(e));
 				try {

@@ -531,6 +531,14 @@ public class PageCollector extends AbstractSegmentCollector implements IndexedSo
       while (!encoders[curCluster].append(vps[curCluster])) {
         outputPage(curCluster, true);
       }
+      // As MastiffETL's flush does, the open run counts in the page's bounds and rows.
+      if (maxs[curCluster] != null && mins[curCluster] != null) {
+        prevRows[curCluster].compareAndSetMaxMin(maxs[curCluster], mins[curCluster]);
+      } else {
+        maxs[curCluster] = prevRows[curCluster].duplicate();
+        mins[curCluster] = prevRows[curCluster].duplicate();
+      }
+      pms[curCluster].numPairs += numReps[curCluster];
       outputPage(curCluster, true);
     } else {
       if (!isVPCollected[curCluster]) {

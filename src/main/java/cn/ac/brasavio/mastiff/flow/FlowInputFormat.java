@@ -177,7 +177,8 @@ public class FlowInputFormat extends FileInputFormat<LongWritable, FlowRecord> {
       FlowRecord record = frr.createValue();
       
       while( frr.next(key, record) ) {
-        record.format(System.out, delimiter);
+        // The tail entry (key -1) repeats the last record; it is not printed.
+        if (key.get() >= 0) record.format(System.out, delimiter);
       }
     }
   }
