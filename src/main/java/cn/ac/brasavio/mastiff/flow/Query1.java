@@ -130,7 +130,7 @@ public class Query1 extends Configured implements Tool {
     conf.setJobName( "FlowLog - Query 1 - predicate " + predicate );
     
     // the input/output paths for the job.
-    FileInputFormat.setInputPaths(conf, other_args.get(0));
+    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
         
     // set table descriptions

@@ -134,9 +134,9 @@ public class GroupByMergeOperator {
       StringBuilder sb = new StringBuilder();
       int i = 0;
       for (LazyObject lo : keyRow) {
-        // keyOriginalTypes is indexed by key position. DATE values are stored as seconds and Date
-        // takes milliseconds, so 86400 becomes 86400000 ms.
-        if (keyOriginalTypes != null && keyOriginalTypes[i] == DataType.DATE) {
+        // keyOriginalTypes is indexed by the source column keyProjs[i]. DATE values are stored as
+        // seconds and Date takes milliseconds, so 86400 becomes 86400000 ms.
+        if (keyOriginalTypes != null && keyOriginalTypes[keyProjs[i]] == DataType.DATE) {
           date.setTime((Long) lo.getPrimitiveObject() * 1000L);
           sb.append(formatter.format(date)).append(' ');
         } else {
@@ -166,8 +166,8 @@ public class GroupByMergeOperator {
     for (int i = 0; i < aggValues.length; ++i) {
       // Only MAX and MIN are turned back into dates. Other functions print their value as is.
       if (aggFuncs[i].getType() == AggFuncType.MAX || aggFuncs[i].getType() == AggFuncType.MIN) {
-        // Unlike keyOriginalTypes, aggOriginalTypes is indexed by the source column valProjs[i],
-        // not by the aggregate's position.
+        // Like keyOriginalTypes, aggOriginalTypes is indexed by the source column valProjs[i], not
+        // by the aggregate's position.
         if (aggOriginalTypes != null && aggOriginalTypes[valProjs[i]] == DataType.DATE) {
           long time = Long.valueOf(aggFuncs[i].toString(aggValues[i]));
           date.setTime(time * 1000L);

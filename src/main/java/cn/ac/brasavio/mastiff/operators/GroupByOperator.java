@@ -364,7 +364,7 @@ public abstract class GroupByOperator implements Operator {
         int count = grpLength - rowProcessed;
         update(values, aggPair, count);
         rowProcessed = grpLength;
-        aggBlockIn.skipToIdx(aggBlockIn.getCurrentIdx() + count - 2);
+        aggBlockIn.skipToIdx(aggBlockIn.getCurrentIdx() + count - 1);
       }
     }
   }

@@ -123,7 +123,7 @@ public class GroupByOutputOperator {
       int i = 0;
       for (LazyObject lo : keyRow) {
         if (keyOriginalTypes != null &&
-            (keyOriginalTypes[i] == DataType.DATE)) {
+            (keyOriginalTypes[keyProjs[i]] == DataType.DATE)) {
           // DATE values are seconds; 86400 becomes 86,400,000 ms.
           date.setTime(((Long) lo.getPrimitiveObject()) * 1000);
           sb.append(formatter.format(date)).append(' ');
@@ -146,7 +146,7 @@ public class GroupByOutputOperator {
     for (int i = 0; i < aggValues.length; i++) {
       // Only MAX and MIN keep the column's own value, so only they get date formatting.
       if (aggFuncs[i].getType() == AggFuncType.MAX || aggFuncs[i].getType() == AggFuncType.MIN) {
-        // Unlike keyOriginalTypes, this array is indexed by column number, not output position.
+        // Like keyOriginalTypes, this array is indexed by column number, not output position.
         if (aggOriginalTypes != null &&
             aggOriginalTypes[valProjs[i]] == DataType.DATE) {
           long time = Long.valueOf(aggFuncs[i].toString(aggValues[i]));

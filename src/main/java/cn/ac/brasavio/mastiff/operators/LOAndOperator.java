@@ -228,7 +228,7 @@ public class LOAndOperator extends LogicalOperator {
     }
     // At most one matching position is emitted per call. With no match, posBlkOut stays null,
     // which ends the output. After emitting, both sides move past the match.
-    if (curLPos > 0 && curRPos > 0) {
+    if (curLPos >= 0 && curRPos >= 0) {
       pbbOut.reset();
       pbbOut.setPosition(curLPos);
       posBlkOut = pbbOut;

@@ -244,7 +244,7 @@ public class MVScanOperator extends ScanOperator {
             curBlkIn.skipToIdx(filterRange[1] - curBlkIn.beginPos() + 1);
           }
           // An empty position iterator gives no output for this pass.
-          if (posIter != null && posIter.end() != 0) {
+          if (posIter != null && posIter.end() != -1) {
             posedBlkOut.setPosIterator(posIter);
             return true;
           } else
