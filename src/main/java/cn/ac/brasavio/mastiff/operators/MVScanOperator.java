@@ -262,9 +262,9 @@ public class MVScanOperator extends ScanOperator {
           posedBlkOut = null;
           return false;
         }
+        hasPosBlock = true;
 
         if (skipToIdxInBlk()) {
-          hasPosBlock = true;
           gnnt = false;
           return false;
         }
