@@ -10,8 +10,9 @@ import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
 
 /**
- * Text lines as Hadoop's TextInputFormat gives them, then one tail record with key -1 and an empty
- * value, so that MastiffETL.MastiffEtlMapper writes its last pages and segment metas.
+ * Text lines as Hadoop's TextInputFormat gives them, then, if there were any, one tail record with
+ * key -1 and an empty value, so that MastiffETL.MastiffEtlMapper writes its last pages and segment
+ * metas.
  */
 public class TextInputFormat extends org.apache.hadoop.mapred.TextInputFormat {
 
@@ -20,13 +21,16 @@ public class TextInputFormat extends org.apache.hadoop.mapred.TextInputFormat {
       Reporter reporter) throws IOException {
     final RecordReader<LongWritable, Text> lines = super.getRecordReader(split, job, reporter);
     return new RecordReader<LongWritable, Text>() {
+      boolean anyLine = false;
       boolean returnTail = false;
 
       public boolean next(LongWritable key, Text value) throws IOException {
         if (lines.next(key, value)) {
+          anyLine = true;
           return true;
         }
-        if (returnTail) {
+        // A split without lines (an empty file) has nothing to flush.
+        if (returnTail || !anyLine) {
           return false;
         }
         // An empty line has no fields, so extractRow rejects it after the flush.

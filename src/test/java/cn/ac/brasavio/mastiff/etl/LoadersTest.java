@@ -57,8 +57,10 @@ public class LoadersTest {
         text.setLength(0);
       }
     }
-    // The local runner makes one map per file, largest first: two segments in file order.
+    // The local runner makes one map per file, largest first: two segments in file order, and
+    // none for the empty file.
     Files.write(new File(tmp.getRoot(), "in/b").toPath(), text.toString().getBytes());
+    new File(tmp.getRoot(), "in/empty").createNewFile();
     input = tmp.newFile("in.txt");
     Files.write(input.toPath(), (new String(Files.readAllBytes(new File(tmp.getRoot(), "in/a")
         .toPath())) + text).getBytes());
