@@ -122,11 +122,13 @@ public class DuplicateOperator implements Operator {
         nextBlkIds[whichCluster]++;
         curBlkId++;
         // A RLE chunk read ahead is queued under the following id. This parent's nextBlkIds was
-        // advanced only once, so it gets that chunk from the queue on a later call.
+        // advanced only once, so it gets that chunk from the queue on a later call, like all
+        // numParents parents.
         if (count < 4096 && 
             posBlkIn != null &&
             posBlkIn.getType() == PosChunk.TYPE.RLE) {
           produceRLEBlock();
+          posBlkQueue.get(curBlkId - 1).count++;
         }
         break;
       case RLE:

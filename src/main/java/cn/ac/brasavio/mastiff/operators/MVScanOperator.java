@@ -262,6 +262,7 @@ public class MVScanOperator extends ScanOperator {
           posedBlkOut = null;
           return false;
         }
+        hasPosBlock = true;
 
         if (skipToIdxInBlk()) {
           hasPosBlock = true;
