@@ -390,11 +390,9 @@ public class DistinctMapper extends MapReduceBase implements
                         }
                         // Need to reset the aggregations?
                         if (handler.curKeys == null || !keysAreEqual) {
-                                if (handler.curKeys == null) {
-                                        handler.curKeys = handler.getKeyObjects(row);
-                                        if (handler.isJustDistinct()) {
-                                                handler.curKeys.add(handler.getDistinctObject(row));
-                                        }
+                                handler.curKeys = handler.getKeyObjects(row);
+                                if (handler.isJustDistinct()) {
+                                        handler.curKeys.add(handler.getDistinctObject(row));
                                 }
                                 if (handler.aggregations == null) {
                                         handler.aggregations = handler.newAggregations(row);

@@ -483,8 +483,7 @@ implements Reducer <MastiffKey, BytesWritable, BytesWritable, BytesWritable>  {
       if (handler.curKeys == null || !keysAreEqual) {
          // the previous group, if any, has been dumped above; start a new one
          // and reuse the existing aggregation buffers when possible.
-         if (handler.curKeys==null)
-            handler.curKeys = handler.getKeyObjects(row);
+         handler.curKeys = handler.getKeyObjects(row);
          if (handler.aggregations == null)
             handler.aggregations = handler.newAggregations(row);
          else

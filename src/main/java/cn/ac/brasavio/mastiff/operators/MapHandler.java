@@ -178,7 +178,7 @@ public class MapHandler {
         return false;
     }
 
-    if (isDistinct && !isJustDistinct) {
+    if (isDistinct) {
 
       // The distinct value is stored right after the key columns.
       Object o = curKeys.get(keyCols.length + 1); //skip tag

@@ -173,7 +173,7 @@ public class ReduceHandler {
 		boolean success = true;
 		for(int i = 0; i < keyCols.length; i++) {
 			Object o = curKeys.get(i + 1);//0 holds the tag.
-			Object ro = row.getValue(keyCols[i]);
+			Object ro = row.getValue(i);
 			// Two nulls count as equal keys; a null against a non-null does not.
 			if(o == null && ro == null) {
 				continue;
