@@ -198,7 +198,7 @@ public class Query3 extends DBJobBase {
   }
 
   protected int printUsage() {
-    System.out.println("Query5 [-m <maps>] [-r <reduces>] [-predicate <date>] <output>");
+    System.out.println("Query3 [-m <maps>] [-r <reduces>] [-predicate <date>] <output>");
     return -1;
   }
 
