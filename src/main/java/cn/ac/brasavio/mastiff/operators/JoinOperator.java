@@ -45,7 +45,10 @@ public class JoinOperator {
   public JoinOperator(ClusterAccessor keyCA, ClusterAccessor[] valuesCA,
       List<ClusterAccessor.DataType> outputSchema, byte[] joinOrders, FileSinkOperator sinkOp) {
     this.keyCA = keyCA;
-    this.valuesCA = valuesCA;
+    // callers list the value accessors in join order; they are looked up by tag
+    this.valuesCA = new ClusterAccessor[valuesCA.length];
+    for (int i = 0; i < joinOrders.length; i++)
+      this.valuesCA[joinOrders[i]] = valuesCA[i];
     this.orders = joinOrders;
     this.numAliases = orders.length;
     this.sinkOp = sinkOp;
@@ -92,6 +95,9 @@ public class JoinOperator {
   }
   
   public void close() throws IOException {
+    // the last group has no following key to end it
+    if (groupKey != null)
+      endGroup();
     sinkOp.close();
   }
 

@@ -45,7 +45,6 @@ import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobClient;
@@ -234,8 +233,8 @@ public class Query3_1 extends Configured implements Tool {
   static int[] l_scanClusters = { 1,5 };
   static int[][] l_scanCols = {{ 1 },{0}};
 
-  static Compression.Algorithm[] l_scanAlgorithms = { Compression.Algorithm.LZO, null };
-  static CodingType[] l_scanCTs = { CodingType.MV, CodingType.RLE};
+  static Compression.Algorithm[] l_scanAlgorithms = { Compression.Algorithm.LZO, Compression.Algorithm.LZO };
+  static CodingType[] l_scanCTs = { CodingType.MV, CodingType.MV};
   static DataType[] l_outputValueCluster = { DataType.INT, DataType.INT };
   static DataType[] l_outputCluster = { DataType.INT, DataType.INT, DataType.INT }; 
 
@@ -448,7 +447,7 @@ public class Query3_1 extends Configured implements Tool {
 
   static int printUsage() {
     System.out
-        .println("Query3 [-m <maps>] [-r <reduces>] [-predicate <value>] <input> <output>");
+        .println("Query3 [-m <maps>] [-r <reduces>] [-predicate <value>] <orders>,<lineitem> <output>");
     ToolRunner.printGenericCommandUsage(System.out);
     return -1;
   }
@@ -537,7 +536,14 @@ public class Query3_1 extends Configured implements Tool {
         new Object[][] {{ predicate }},
         '|', ' ');
 
-    FileInputFormat.setInputPaths(conf, other_args.get(0));
+    // orders (tag 0) and lineitem (tag 1) come as <orders>,<lineitem>
+    String[] inputs = other_args.get(0).split(",");
+    SegmentInputFormat.setInputPaths(conf, (byte) 0, inputs[0]);
+    SegmentInputFormat.setInputPaths(conf, (byte) 1, inputs[1]);
+    TPCHCatalog.setTableDesc(conf, (byte) 0, TPCHCatalog.ordersClusterTypes,
+        TPCHCatalog.ordersAlgorithm, TPCHCatalog.ordersCodingTypes);
+    TPCHCatalog.setTableDesc(conf, (byte) 1, TPCHCatalog.lineitemClusterTypes,
+        TPCHCatalog.lineitemAlgorithm, TPCHCatalog.lineitemCodingType);
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
 
     JobClient.runJob(conf);

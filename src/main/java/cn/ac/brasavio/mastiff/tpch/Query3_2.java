@@ -10,9 +10,12 @@ import static cn.ac.brasavio.mastiff.tpch.Query3_1.q2_inputClusters;
 
 import cn.ac.brasavio.mastiff.etl.ETLUtils;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
+import cn.ac.brasavio.mastiff.io.coding.Compression;
 import cn.ac.brasavio.mastiff.io.coding.Decoder;
 import cn.ac.brasavio.mastiff.io.coding.EnDecode;
+import cn.ac.brasavio.mastiff.io.coding.Encoder;
 import cn.ac.brasavio.mastiff.io.segmentfile.SegmentFile;
+import cn.ac.brasavio.mastiff.io.segmentfile.SegmentInputFormat;
 import cn.ac.brasavio.mastiff.io.segmentfile.SegmentSplit;
 import cn.ac.brasavio.mastiff.mapred.MastiffMapReduce;
 import cn.ac.brasavio.mastiff.operators.Aggregations;
@@ -33,7 +36,6 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
-import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobClient;
@@ -220,7 +222,9 @@ public class Query3_2 extends Configured implements Tool {
           + other_args.size() + " instead of 2.");
       return printUsage();
     }
-    FileInputFormat.setInputPaths(conf, other_args.get(0));
+    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
+    TPCHCatalog.setTableDesc(conf, (byte) -1, q2_inputClusters,
+        new Compression.Algorithm[] { q2_grpAlgo }, new Encoder.CodingType[] { q2_grpCT });
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
 
     JobClient.runJob(conf);

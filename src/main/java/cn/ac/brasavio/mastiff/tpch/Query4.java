@@ -7,6 +7,7 @@ import cn.ac.brasavio.mastiff.io.coding.Decoder;
 import cn.ac.brasavio.mastiff.io.coding.EnDecode;
 import cn.ac.brasavio.mastiff.io.coding.Encoder;
 import cn.ac.brasavio.mastiff.io.segmentfile.SegmentFile;
+import cn.ac.brasavio.mastiff.io.segmentfile.SegmentInputFormat;
 import cn.ac.brasavio.mastiff.io.segmentfile.SegmentSplit;
 import cn.ac.brasavio.mastiff.mapred.MastiffMapReduce;
 import cn.ac.brasavio.mastiff.operators.Aggregations;
@@ -29,7 +30,6 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.IntWritable;
-import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobClient;
@@ -289,7 +289,9 @@ public class Query4 extends Configured implements Tool {
         new Predicate.Type[][] { predicateTypes }, 
         new Object[][] { new Object[] { predicate } }, 
         '|', ' ');
-    FileInputFormat.setInputPaths(conf, other_args.get(0));
+    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
+    TPCHCatalog.setTableDesc(conf, (byte) -1, TPCHCatalog.lineitemClusterTypes,
+        TPCHCatalog.lineitemAlgorithm, TPCHCatalog.lineitemCodingType);
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
     JobClient.runJob(conf);
 

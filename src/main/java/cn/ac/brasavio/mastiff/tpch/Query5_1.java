@@ -44,7 +44,6 @@ import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobClient;
@@ -468,7 +467,7 @@ public class Query5_1 extends Configured implements Tool {
 
   static int printUsage() {
     System.out.println("Query3 [-m <maps>] [-r <reduces>] [-predicate <value>]" +
-    " <input> <output>");
+    " <orders>,<lineitem> <output>");
     ToolRunner.printGenericCommandUsage(System.out);
     return -1;
   }
@@ -571,7 +570,14 @@ public class Query5_1 extends Configured implements Tool {
         new Object[][] { { predicate } },
         '|', ' ');
 
-    FileInputFormat.setInputPaths(conf, other_args.get(0));
+    // orders (tag 0) and lineitem (tag 1) come as <orders>,<lineitem>
+    String[] inputs = other_args.get(0).split(",");
+    SegmentInputFormat.setInputPaths(conf, (byte) 0, inputs[0]);
+    SegmentInputFormat.setInputPaths(conf, (byte) 1, inputs[1]);
+    TPCHCatalog.setTableDesc(conf, (byte) 0, TPCHCatalog.ordersClusterTypes,
+        TPCHCatalog.ordersAlgorithm0, TPCHCatalog.ordersCodingTypes0);
+    TPCHCatalog.setTableDesc(conf, (byte) 1, TPCHCatalog.lineitemClusterTypes,
+        TPCHCatalog.lineitemAlgorithm0, TPCHCatalog.lineitemCodingTypes0);
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
 
     JobClient.runJob(conf);

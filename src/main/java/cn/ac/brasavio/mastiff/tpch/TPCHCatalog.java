@@ -5,6 +5,7 @@ import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor.DataType;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.Row;
 import cn.ac.brasavio.mastiff.io.coding.Compression.Algorithm;
 import cn.ac.brasavio.mastiff.io.coding.Encoder.CodingType;
+import cn.ac.brasavio.mastiff.mapred.MastiffMapReduce;
 
 import static cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor.DataType.BYTE;
 import static cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor.DataType.DOUBLE;
@@ -15,6 +16,7 @@ import static cn.ac.brasavio.mastiff.io.coding.Encoder.CodingType.RLE;
 
 import java.util.StringTokenizer;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.Text;
 
 /**
@@ -344,6 +346,20 @@ public class TPCHCatalog {
 		  RLE
 		  };
   
+  /**
+   * Stores the description of a table read under tag in one of the layouts above, for
+   * SegmentInputFormat.getSplits.
+   */
+  public static void setTableDesc(Configuration conf, byte tag, DataType[][] clusterTypes,
+      Algorithm[] algorithms, CodingType[] codingTypes) {
+    MastiffMapReduce.TableDesc desc = new MastiffMapReduce.TableDesc();
+    desc.tag = tag;
+    desc.clusterTypes = ETLUtils.getSchema(clusterTypes);
+    desc.clusterAlgos = algorithms;
+    desc.clusterCodingTypes = codingTypes;
+    MastiffMapReduce.setTableDesc(conf, desc);
+  }
+
   /**
    * Splits one '|'-separated lineitem line into row, returning false with row unchanged when there
    * are fewer tokens than row.size(). StringTokenizer merges adjacent delimiters, so an empty

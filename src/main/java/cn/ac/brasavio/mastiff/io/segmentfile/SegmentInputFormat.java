@@ -8,6 +8,7 @@ import cn.ac.brasavio.mastiff.operators.Predicate;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -251,6 +252,15 @@ public class SegmentInputFormat<K, V> extends FileInputFormat<K, V> {
 
 	@Override
 	public InputSplit[] getSplits(JobConf job, int numSplits) throws IOException {
+		// A reduce-side join (tpch Query3_1, Query5_1) reads every table of its join order, each
+		// under its own tag.
+		String joinTables = job.get("mastiff.join.tables");
+		if (joinTables != null) {
+			List<InputSplit> splits = new ArrayList<InputSplit>();
+			for (String tag : joinTables.split(" "))
+				splits.addAll(Arrays.asList(getSplits(job, MastiffMapReduce.getTableDesc(job, Byte.valueOf(tag)), numSplits)));
+			return splits.toArray(new InputSplit[splits.size()]);
+		}
 		// For a join, only the big table is split. Without a join, tag -1 is used.
 		MastiffMapReduce.JoinDesc joinDesc = MastiffMapReduce.getJoinDesc(job);
 		byte bigTableTag = -1;
