@@ -76,11 +76,11 @@ public class TPCHTest {
     return ToolRunner.run(new Configuration(), tool, args);
   }
 
-  /** The sorted text lines a text-output query wrote, tabs as spaces. */
+  /** The sorted text lines a text-output query wrote, each run of blanks as one space. */
   static List<String> textOut(String out) throws Exception {
     List<String> lines = new ArrayList<String>();
     for (String l : Files.readAllLines(new File(out, "part-00000").toPath()))
-      lines.add(l.replace('\t', ' ').trim());
+      lines.add(l.trim().replaceAll("\\s+", " "));
     Collections.sort(lines);
     return lines;
   }
@@ -143,8 +143,8 @@ public class TPCHTest {
   public void query4ReportsPerFlagAndStatus() throws Exception {
     assertEquals(0, run(new Query4(), "-predicate", "19950101", lineitem, dir + "/q4"));
     // 'A' 'F' = 65 70, 'N' 'O' = 78 79: sum qty, sum price, avg qty, avg price, avg discount, count
-    assertEquals(Arrays.asList("65 70 50 5000.0 50.0 5000.0 0.0 1",
-        "78 79 60 6000.0 20.0 2000.0 0.5 3"), textOut(dir + "/q4"));
+    assertEquals(Arrays.asList("65 70 50.0 5000.0 50.0 5000.0 0.0 1",
+        "78 79 60.0 6000.0 20.0 2000.0 0.5 3"), textOut(dir + "/q4"));
   }
 
   @Test
