@@ -447,7 +447,7 @@ public class Query3_1 extends Configured implements Tool {
 
   static int printUsage() {
     System.out
-        .println("Query3 [-m <maps>] [-r <reduces>] [-predicate <value>] <orders>,<lineitem> <output>");
+        .println("Query3_1 [-m <maps>] [-r <reduces>] [-predicate <value>] <orders>,<lineitem> <output>");
     ToolRunner.printGenericCommandUsage(System.out);
     return -1;
   }

@@ -170,7 +170,7 @@ public class Query3_2 extends Configured implements Tool {
   
   static int printUsage() {
     System.out
-        .println("Query2 [-m <maps>] [-r <reduces>] <input> <output>");
+        .println("Query3_2 [-m <maps>] [-r <reduces>] <input> <output>");
     ToolRunner.printGenericCommandUsage(System.out);
     // The -1 becomes the process exit code through ToolRunner and main.
     return -1;

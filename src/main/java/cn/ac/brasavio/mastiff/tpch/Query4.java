@@ -226,7 +226,7 @@ public class Query4 extends Configured implements Tool {
   
   static int printUsage() {
     System.out
-        .println("Query2 [-m <maps>] [-r <reduces>] [-predicate <date>] <input> <output>");
+        .println("Query4 [-m <maps>] [-r <reduces>] [-predicate <date>] <input> <output>");
     ToolRunner.printGenericCommandUsage(System.out);
     return -1;
   }

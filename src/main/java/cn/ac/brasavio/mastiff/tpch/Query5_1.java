@@ -466,7 +466,7 @@ public class Query5_1 extends Configured implements Tool {
   }
 
   static int printUsage() {
-    System.out.println("Query3 [-m <maps>] [-r <reduces>] [-predicate <value>]" +
+    System.out.println("Query5_1 [-m <maps>] [-r <reduces>] [-predicate <value>]" +
     " <orders>,<lineitem> <output>");
     ToolRunner.printGenericCommandUsage(System.out);
     return -1;
