@@ -265,6 +265,7 @@ public class MVScanOperator extends ScanOperator {
         hasPosBlock = true;
 
         if (skipToIdxInBlk()) {
+          hasPosBlock = true;
           gnnt = false;
           return false;
         }
