@@ -103,9 +103,9 @@ public class SortedGroupByOperator extends GroupByOperator {
 			// into the same group until input ends or the key changes.
 			while (true) {
 
-				// get the [begin, end] pair index
+				// get the [begin, end] pair index; a predicate may leave fewer rows than the run holds
 				int grpBegin = grpBlockIn.beginPos();
-				int grpEnd = grpBlockIn.endPos();
+				int grpEnd = grpBegin + grpBlockIn.getNumPairs() - 1;
 
 				// record the aggregation key, will be used for the next comparison
 				curGrpPair.copy(pair);

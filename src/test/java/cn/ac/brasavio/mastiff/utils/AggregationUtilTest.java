@@ -78,6 +78,17 @@ public class AggregationUtilTest {
             "mastiff.predicate.types=LT", "mastiff.predicate.constants=50000"));
   }
 
+  /** A predicate that drops rows inside an RLE key run leaves the group only the rows kept. */
+  @Test(timeout = 30000)
+  public void pipelinedGroupsOverAThinnedRleRun() throws Exception {
+    assertEquals(Arrays.asList("37750 \t40.0 2 ", "40000 \t50.0 1 "),
+        aggregate("mastiff.groupby.key.columns=0", "mastiff.groupby.key.cluster=1",
+            "mastiff.groupby.agg.columns=0 0", "mastiff.groupby.agg.cluster=2",
+            "mastiff.groupby.agg.functions=SUM COUNT", "mastiff.groupby.aggregation.type=PIPELINED",
+            "mastiff.predicate.clusters=2", "mastiff.predicate.columns=3",
+            "mastiff.predicate.types=EQ", "mastiff.predicate.constants=x"));
+  }
+
   /** Row 0 kept by two predicates, or alone, is aggregated. */
   @Test
   public void rowZeroSelectedByPredicatesIsCounted() throws Exception {
