@@ -89,6 +89,18 @@ public class AggregationUtilTest {
             "mastiff.predicate.types=EQ", "mastiff.predicate.constants=x"));
   }
 
+  /** Without segment metas every segment is read, and the predicate keeps its rows. */
+  @Test
+  public void predicateOverATableWithoutPageMetas() throws Exception {
+    Table plain = new Table(tmp.newFolder(), 512 * 1024, "mastiff.readpagemata=false");
+    assertEquals(Arrays.asList("2020-01-02 \t80.0 ", "2020-01-03 \t30.0 ", "2020-01-05 \t50.0 "),
+        aggregate(plain, "mastiff.groupby.key.columns=2", "mastiff.groupby.key.cluster=0",
+            "mastiff.groupby.agg.columns=0", "mastiff.groupby.agg.cluster=2",
+            "mastiff.groupby.agg.functions=SUM", "mastiff.predicate.clusters=0",
+            "mastiff.predicate.columns=2", "mastiff.predicate.types=GT_EQ",
+            "mastiff.predicate.constants=2020-01-02"));
+  }
+
   /** Row 0 kept by two predicates, or alone, is aggregated. */
   @Test
   public void rowZeroSelectedByPredicatesIsCounted() throws Exception {

@@ -4,6 +4,7 @@ import cn.ac.brasavio.mastiff.etl.BulkLoader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,8 +33,11 @@ class Table {
     this(dir, 512 * 1024);
   }
 
-  /** A small pageSize (e.g. 64 bytes) spreads clusters 0 and 2 over several pages. */
-  Table(File dir, int pageSize) throws Exception {
+  /**
+   * A small pageSize (e.g. 64 bytes) spreads clusters 0 and 2 over several pages; more lines are
+   * added to the table file.
+   */
+  Table(File dir, int pageSize, String... more) throws Exception {
     this.dir = dir;
     tblFile = write("table.properties",
         "mastiff.table.schema=INT STRING DATE DOUBLE INT INT DOUBLE LONG STRING",
@@ -42,6 +46,7 @@ class Table {
         "mastiff.table.algorithms=NONE|NONE|LZO",
         "mastiff.table.codingtypes=MV|RLE|MV",
         "mastiff.table.delimiter=|", "mastiff.table.page.size=" + pageSize);
+    Files.write(tblFile.toPath(), Arrays.asList(more), StandardOpenOption.APPEND);
     File text = new File(dir, "text");
     text.mkdir();
     Files.write(new File(text, "rows").toPath(), Arrays.asList(ROWS));

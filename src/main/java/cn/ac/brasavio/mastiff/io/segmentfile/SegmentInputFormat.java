@@ -311,8 +311,9 @@ public class SegmentInputFormat<K, V> extends FileInputFormat<K, V> {
 			PageMeta.ScanMode[] segmentScanModes = null;
 			
 			// Scan modes come from this file's own segment metadata. Null means no segment is
-			// pruned.
-			segmentScanModes = getSegmentScanMode(desc, sir.getSegMetas(), job);
+			// pruned, as for a file written without metas.
+			if (sir.getSegMetas() != null)
+				segmentScanModes = getSegmentScanMode(desc, sir.getSegMetas(), job);
 		
 			for (int curIdx=0; curIdx < segmentOffsets.length; curIdx++) {
 				// When not null, the scan modes are indexed by segment and must have one entry per
