@@ -324,8 +324,8 @@ public class MastiffETL {
 			if (((LongWritable) key).get() < 0) {
 				for (int i = 0; i < numClusters; i++) {
 					// Emit the still-open run before the last page; otherwise each RLE cluster
-					// would lose its trailing run.
-					if (codings[i] == Encoder.CodingType.RLE) {
+					// would lose its trailing run. A split without loadable rows has none.
+					if (codings[i] == Encoder.CodingType.RLE && prevRows[i] != null) {
 						vps[i].data = accessors[i].serialize(prevRows[i], startPoss[i], numReps[i], tmpLength);
 						vps[i].offset = 0;
 						vps[i].length = tmpLength[0];
@@ -345,8 +345,11 @@ public class MastiffETL {
 					// segMaxs, segMins and startPos are final only after that.
 					outputPage(i, output, reporter);
 				}
+				// A cluster that output no page (no row loaded) has no segment meta either.
 				for (int i = 0; i < numClusters; i++) {
-					outputSegmentMeta(i, output, reporter);
+					if (segMaxs[i] != null) {
+						outputSegmentMeta(i, output, reporter);
+					}
 				}
 			}
 

@@ -58,9 +58,10 @@ public class LoadersTest {
       }
     }
     // The local runner makes one map per file, largest first: two segments in file order, and
-    // none for the empty file.
+    // none for the empty file or the file of only short lines.
     Files.write(new File(tmp.getRoot(), "in/b").toPath(), text.toString().getBytes());
     new File(tmp.getRoot(), "in/empty").createNewFile();
+    Files.write(new File(tmp.getRoot(), "in/short").toPath(), "1|2\nx\n".getBytes());
     input = tmp.newFile("in.txt");
     Files.write(input.toPath(), (new String(Files.readAllBytes(new File(tmp.getRoot(), "in/a")
         .toPath())) + text).getBytes());

@@ -35,8 +35,11 @@ public class FlowTest {
   public void flowEtlWritesEveryLineBackAsARow() throws Exception {
     List<String> lines = new ArrayList<String>();
     for (int i = 0; i < 20; i++) lines.add(line(i));
-    File input = tmp.newFile("flow.txt");
-    Files.write(input.toPath(), (String.join("\n", lines) + "\n1|2|3\n").getBytes());
+    // beside the flow file, a file of only short lines, which loads no row
+    File input = tmp.newFolder("in");
+    Files.write(new File(input, "flow.txt").toPath(),
+        (String.join("\n", lines) + "\n1|2|3\n").getBytes());
+    Files.write(new File(input, "short.txt").toPath(), "1|2|3\n".getBytes());
     File out = new File(tmp.getRoot(), "out");
     assertEquals(0, ToolRunner.run(new Configuration(), new FlowEtl(),
         new String[] { input.getPath(), out.getPath() }));
