@@ -65,7 +65,7 @@ abstract public class AbstractSegmentCollector implements ISegmentCollector {
     // that writes no checksum files.
     this.rfs = ((LocalFileSystem) localFs).getRaw();
 
-    // The default 512 * 1024 = 524288 bytes matches MConstants.DEFAULT_PAGESIZE.
+    // The table's page size; getTablePageSize defaults to MConstants.DEFAULT_PAGESIZE's 512 KB.
     this.pagesize = MastiffMapReduce.getTablePageSize(job);
     LOG.info("mastiff.table.page.size = " + pagesize);
 

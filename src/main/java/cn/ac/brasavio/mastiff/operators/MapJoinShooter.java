@@ -20,19 +20,16 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
-import org.apache.hadoop.io.NullWritable;
-import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.Reporter;
-import org.apache.hadoop.mapred.TextOutputFormat;
 import org.apache.hadoop.util.StringUtils;
 
 /**
  * Shooter of a map-only join: the split is a segment of the big table, every other table is read
- * whole into MapJoinOperator's hash tables. Joined rows leave through the file sink named by
- * MastiffMapReduce.getFileSinkFormat; the shooter hands no records to the mapper's output.
+ * whole into MapJoinOperator's hash tables. Joined rows leave through a segment file sink; the
+ * shooter hands no records to the mapper's output.
  */
 public class MapJoinShooter implements MastiffShooter<MastiffKey, BytesWritable> {
   Configuration conf;
@@ -66,7 +63,7 @@ public class MapJoinShooter implements MastiffShooter<MastiffKey, BytesWritable>
     } catch (OperationException e) {
       throw new IOException(StringUtils.stringifyException(e));
     }
-    joinOp.sinkOp = createSink(job, reporter, joinOp.outputSchema);
+    joinOp.sinkOp = createSink(job, joinOp.outputSchema);
     bigTable = tables[desc.bigTableTag];
     row = new Row(bigTable.getOutputSchema());
   }
@@ -75,16 +72,10 @@ public class MapJoinShooter implements MastiffShooter<MastiffKey, BytesWritable>
    * Built as tpch/Query3_1 builds its segment sink: one cluster of the output columns, no page
    * metas, in a file named by the task's partition under the task's work output path.
    */
-  private FileSinkOperator createSink(JobConf job, Reporter reporter,
-      List<DataType> outputTypes) throws IOException {
+  private FileSinkOperator createSink(JobConf job, List<DataType> outputTypes)
+      throws IOException {
     Path outputDir = FileOutputFormat.getWorkOutputPath(job);
     FileSystem fs = outputDir.getFileSystem(job);
-    if (MastiffMapReduce.getFileSinkFormat(job) == FileSinkOperator.TYPE.TEXT) {
-      FileSinkOperator sink = new TextFileSinkOperator2(new TextOutputFormat<NullWritable, Text>()
-          .getRecordWriter(fs, job, FileOutputFormat.getUniqueName(job, "part"), reporter));
-      sink.reporter = reporter;
-      return sink;
-    }
     ClusterAccessor outputCA = new ClusterAccessor();
     outputCA.init(outputTypes);
     Encoder compressor = EnDecode.getEncoder(MastiffMapReduce.getTablePageSize(job),

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -37,40 +35,38 @@ public class HadoopDBQueriesTest {
 
   @BeforeClass
   public static void load() throws Exception {
-    try (Connection c = DriverManager.getConnection(URL, "postgres", "postgres");
+    // string parameters are typed by the server, so each row is bound field by field
+    try (Connection c = DriverManager.getConnection(URL + "?stringtype=unspecified", "postgres",
+            "postgres");
          Statement st = c.createStatement()) {
       st.execute("DROP SCHEMA IF EXISTS mastiff_test CASCADE; CREATE SCHEMA mastiff_test; "
               + "SET search_path TO mastiff_test");
       st.execute(new String(HadoopDBQueriesTest.class.getResourceAsStream("/hadoopdb/schema.sql")
               .readAllBytes(), StandardCharsets.UTF_8));
-      // orderkey, custkey, orderdate
-      PreparedStatement o = c.prepareStatement(
-              "INSERT INTO uorders VALUES (?, ?, 'O', 0, ?, '1-URGENT', 'Clerk#1', 0, '')");
-      for (String row : new String[] {"1,10,1996-01-02", "2,20,1994-05-01", "3,10,1997-03-04",
-              "4,30,1995-06-15"}) {
-        String[] f = row.split(",");
-        o.setInt(1, Integer.parseInt(f[0]));
-        o.setInt(2, Integer.parseInt(f[1]));
-        o.setDate(3, Date.valueOf(f[2]));
-        o.executeUpdate();
-      }
-      // orderkey, suppkey, quantity, extendedprice, discount, returnflag, linestatus, shipdate
-      PreparedStatement l = c.prepareStatement("INSERT INTO ulineitem VALUES "
-              + "(?, 1, ?, 1, ?, ?, ?, 0, ?, ?, ?, ?, ?, 'NONE', 'AIR', '')");
-      for (String row : new String[] {"1,100,10,100.5,0.25,N,O,1996-03-13",
-              "1,200,20,200.25,0.5,N,O,1996-03-13", "2,100,5,50,0,R,F,1994-06-01",
-              "3,100,7,70,0.75,A,F,1997-04-01", "3,300,3,30,0.25,N,O,1997-05-01",
-              "4,200,8,80.5,0.5,A,F,1995-07-01", "2,300,1,10,0,R,F,1998-01-01"}) {
-        String[] f = row.split(",");
-        l.setInt(1, Integer.parseInt(f[0]));
-        l.setInt(2, Integer.parseInt(f[1]));
-        for (int i = 2; i < 5; i++)
-          l.setBigDecimal(i + 1, new BigDecimal(f[i]));
-        l.setString(6, f[5]);
-        l.setString(7, f[6]);
-        for (int i = 8; i <= 10; i++)
-          l.setDate(i, Date.valueOf(f[7]));
-        l.executeUpdate();
+      insert(c, "uorders", "1|10|O|0|1996-01-02|1-URGENT|Clerk#1|0|",
+              "2|20|O|0|1994-05-01|1-URGENT|Clerk#1|0|", "3|10|O|0|1997-03-04|1-URGENT|Clerk#1|0|",
+              "4|30|O|0|1995-06-15|1-URGENT|Clerk#1|0|");
+      insert(c, "ulineitem",
+              "1|1|100|1|10|100.5|0.25|0|N|O|1996-03-13|1996-03-13|1996-03-13|NONE|AIR|",
+              "1|1|200|1|20|200.25|0.5|0|N|O|1996-03-13|1996-03-13|1996-03-13|NONE|AIR|",
+              "2|1|100|1|5|50|0|0|R|F|1994-06-01|1994-06-01|1994-06-01|NONE|AIR|",
+              "3|1|100|1|7|70|0.75|0|A|F|1997-04-01|1997-04-01|1997-04-01|NONE|AIR|",
+              "3|1|300|1|3|30|0.25|0|N|O|1997-05-01|1997-05-01|1997-05-01|NONE|AIR|",
+              "4|1|200|1|8|80.5|0.5|0|A|F|1995-07-01|1995-07-01|1995-07-01|NONE|AIR|",
+              "2|1|300|1|1|10|0|0|R|F|1998-01-01|1998-01-01|1998-01-01|NONE|AIR|");
+    }
+  }
+
+  /** Inserts |-separated rows in the table's column order (TPC-H text). */
+  private static void insert(Connection c, String table, String... rows) throws Exception {
+    int n = rows[0].split("\\|", -1).length;
+    try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (?"
+            + ", ?".repeat(n - 1) + ")")) {
+      for (String row : rows) {
+        String[] f = row.split("\\|", -1);
+        for (int i = 0; i < n; i++)
+          ps.setString(i + 1, f[i]);
+        ps.executeUpdate();
       }
     }
   }

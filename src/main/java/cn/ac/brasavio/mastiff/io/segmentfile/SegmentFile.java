@@ -43,11 +43,6 @@ public class SegmentFile {
     List<long[]> segments = new ArrayList<long[]>();
     List<PageMeta[]> segMetas = new ArrayList<PageMeta[]>();
 
-    public Writer(FileSystem fs, Path path, List<List<DataType>> clusterTypes)
-        throws IOException {
-      this(fs, path, clusterTypes, true);
-    }
-
     /**
      * Creates the file and writes nothing until a page is appended.
      */

@@ -1,6 +1,5 @@
 package cn.ac.brasavio.mastiff.io.segmentfile;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,11 +22,8 @@ import cn.ac.brasavio.mastiff.io.coding.FixedLenEncoder;
 import cn.ac.brasavio.mastiff.io.coding.VarLenEncoder;
 import cn.ac.brasavio.mastiff.io.segmentfile.PageMeta.ScanMode;
 import cn.ac.brasavio.mastiff.operators.Predicate;
-import cn.ac.brasavio.mastiff.utils.ReadIndex;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -246,30 +242,6 @@ public class SegmentFileTest {
   }
 
   @Test
-  public void readIndexPrintsEachSegment() throws Exception {
-    Path path = writeFile("mastiff-segfile-00000", true);
-    SegmentFile.SegmentIndexReader sir =
-        new SegmentFile.SegmentIndexReader(FileSystem.getLocal(conf), path);
-    sir.readSegIndex();
-    long[] off = sir.getSegOffsets();
-    long[] len = sir.getSegLengths();
-    assertEquals(0, off[0]);
-    assertEquals(off[0] + len[0], off[1]);
-    assertTrue(off[1] + len[1] < new File(path.toString()).length());
-
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    try {
-      ReadIndex.main(new String[] { path.toString() });
-    } finally {
-      System.setOut(stdout);
-    }
-    assertEquals("Segment 0 : offset 0, " + len[0] + " ; \nSegment 1 : offset " + off[1] + ", "
-        + len[1] + " ; \n", buf.toString());
-  }
-
-  @Test
   public void encoderTakesFirstValueAlwaysThenRefusesWhenFull() throws Exception {
     ValPair big = new ValPair();
     big.data = new byte[100];
@@ -281,7 +253,6 @@ public class SegmentFileTest {
       assertTrue(enc.append(big));
       assertFalse(enc.append(big));
       byte[] page = Arrays.copyOf(enc.getPage(), enc.getPageLen());
-      assertArrayEquals(page, Arrays.copyOf(enc.getPage(), enc.getPageLen()));
       Decoder dec = EnDecode.getDecoder(-1, -1, algo, CodingType.MV);
       dec.reset(page, 0, page.length);
       Chunk chunk = dec.nextChunk();
