@@ -25,6 +25,15 @@ public class AggregationUtilTest {
     table = new Table(tmp.getRoot());
   }
 
+  /** Qty summed per day, for the days from 2020-01-02 on. */
+  static final String[] FROM_JAN_2 = { "mastiff.groupby.key.columns=2",
+      "mastiff.groupby.key.cluster=0", "mastiff.groupby.agg.columns=0",
+      "mastiff.groupby.agg.cluster=2", "mastiff.groupby.agg.functions=SUM",
+      "mastiff.predicate.clusters=0", "mastiff.predicate.columns=2",
+      "mastiff.predicate.types=GT_EQ", "mastiff.predicate.constants=2020-01-02" };
+  static final List<String> FROM_JAN_2_SUMS =
+      Arrays.asList("2020-01-02 \t80.0 ", "2020-01-03 \t30.0 ", "2020-01-05 \t50.0 ");
+
   static List<String> aggregate(String... query) throws Exception {
     return aggregate(table, query);
   }
@@ -51,12 +60,7 @@ public class AggregationUtilTest {
   /** Predicates keeping some rows (on a DATE key column), none (pruned or not) and RLE rows. */
   @Test
   public void predicatesKeepTheRowsTheySelect() throws Exception {
-    assertEquals(Arrays.asList("2020-01-02 \t80.0 ", "2020-01-03 \t30.0 ", "2020-01-05 \t50.0 "),
-        aggregate("mastiff.groupby.key.columns=2", "mastiff.groupby.key.cluster=0",
-            "mastiff.groupby.agg.columns=0", "mastiff.groupby.agg.cluster=2",
-            "mastiff.groupby.agg.functions=SUM", "mastiff.predicate.clusters=0",
-            "mastiff.predicate.columns=2", "mastiff.predicate.types=GT_EQ",
-            "mastiff.predicate.constants=2020-01-02"));
+    assertEquals(FROM_JAN_2_SUMS, aggregate(FROM_JAN_2));
     String[] none = { "mastiff.groupby.key.columns=1", "mastiff.groupby.key.cluster=0",
         "mastiff.groupby.agg.columns=0", "mastiff.groupby.agg.cluster=2",
         "mastiff.groupby.agg.functions=SUM", "mastiff.predicate.clusters=2",
@@ -93,12 +97,7 @@ public class AggregationUtilTest {
   @Test
   public void predicateOverATableWithoutPageMetas() throws Exception {
     Table plain = new Table(tmp.newFolder(), 512 * 1024, "mastiff.readpagemata=false");
-    assertEquals(Arrays.asList("2020-01-02 \t80.0 ", "2020-01-03 \t30.0 ", "2020-01-05 \t50.0 "),
-        aggregate(plain, "mastiff.groupby.key.columns=2", "mastiff.groupby.key.cluster=0",
-            "mastiff.groupby.agg.columns=0", "mastiff.groupby.agg.cluster=2",
-            "mastiff.groupby.agg.functions=SUM", "mastiff.predicate.clusters=0",
-            "mastiff.predicate.columns=2", "mastiff.predicate.types=GT_EQ",
-            "mastiff.predicate.constants=2020-01-02"));
+    assertEquals(FROM_JAN_2_SUMS, aggregate(plain, FROM_JAN_2));
   }
 
   /** Row 0 kept by two predicates, or alone, is aggregated. */
@@ -129,12 +128,7 @@ public class AggregationUtilTest {
   @Test(timeout = 30000)
   public void smallPagesKeepEveryPositionRange() throws Exception {
     Table paged = new Table(tmp.newFolder(), 64);
-    assertEquals(Arrays.asList("2020-01-02 \t80.0 ", "2020-01-03 \t30.0 ", "2020-01-05 \t50.0 "),
-        aggregate(paged, "mastiff.groupby.key.columns=2", "mastiff.groupby.key.cluster=0",
-            "mastiff.groupby.agg.columns=0", "mastiff.groupby.agg.cluster=2",
-            "mastiff.groupby.agg.functions=SUM", "mastiff.predicate.clusters=0",
-            "mastiff.predicate.columns=2", "mastiff.predicate.types=GT_EQ",
-            "mastiff.predicate.constants=2020-01-02"));
+    assertEquals(FROM_JAN_2_SUMS, aggregate(paged, FROM_JAN_2));
     assertEquals(Arrays.asList("37750 \t5.5 ", "40000 \t9.5 ", "50000 \t6.0 "),
         aggregate(paged, "mastiff.groupby.key.columns=0", "mastiff.groupby.key.cluster=1",
             "mastiff.groupby.agg.columns=3", "mastiff.groupby.agg.cluster=0",
