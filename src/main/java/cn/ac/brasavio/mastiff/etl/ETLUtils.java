@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -464,6 +465,12 @@ public class ETLUtils {
         return false;
       }
     }
+
+    @Override
+    public int hashCode() {
+      // From the segment id alone, so all clusters and pages of a segment meet in one reducer.
+      return segmentId.hashCode();
+    }
   }
 
   /**
@@ -541,6 +548,12 @@ public class ETLUtils {
       } else {
         return false;
       }
+    }
+
+    @Override
+    public int hashCode() {
+      // From the keys and cluster, the fields SortedClusterGroupComparator groups by.
+      return 31 * Arrays.hashCode(keys) + cluster;
     }
   }
 

@@ -72,6 +72,7 @@ public class MastiffETL {
 					}
 				} catch (IOException e2) {
 				}
+				throw new RuntimeException(e);
 			}
 		}
 

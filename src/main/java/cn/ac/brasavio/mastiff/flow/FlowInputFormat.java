@@ -180,6 +180,7 @@ public class FlowInputFormat extends FileInputFormat<LongWritable, FlowRecord> {
         // The tail entry (key -1) repeats the last record; it is not printed.
         if (key.get() >= 0) record.format(System.out, delimiter);
       }
+      frr.close();
     }
   }
 }

@@ -40,6 +40,7 @@ public class RLEChunk extends Chunk {
   public void setTriple(RLETriple triple_) {
     triple = triple_;
     pair = triple.pair;
+    curIdx = 0;
   }
 
   public RLETriple getTriple() {

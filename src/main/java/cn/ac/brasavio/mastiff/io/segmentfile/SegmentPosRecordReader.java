@@ -30,6 +30,7 @@ public class SegmentPosRecordReader <K extends MastiffKey, V extends IntWritable
 	        shooter.initShooter(split, job, reporter);
 		} catch (ClassNotFoundException e) {
 			LOG.error(StringUtils.stringifyException(e));
+			throw new IOException(e);
 		}
 	}
 	

@@ -30,6 +30,7 @@ public class SegmentRecordReader <K extends MastiffKey, V extends BytesWritable>
 	        shooter.initShooter(split, job, reporter);
 		} catch (ClassNotFoundException e) {
 			LOG.error(StringUtils.stringifyException(e));
+			throw new IOException(e);
 		}
 	}
 	

@@ -42,8 +42,10 @@ public class SimplePageCache implements PageCache {
     void processQueue() {
         Ref r;
         while ((r = (Ref) q.poll()) != null) {
-            cache.remove(r.pageId);
-            dumps++;
+            // only if the entry is still this reference, not a newer page under the same id
+            if (cache.remove(r.pageId, r)) {
+                dumps++;
+            }
         }
     }
 

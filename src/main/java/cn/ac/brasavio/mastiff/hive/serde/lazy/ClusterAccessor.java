@@ -137,6 +137,7 @@ public class ClusterAccessor {
     lastIndirectOffset = other.lastIndirectOffset;
     firstVarOffset = other.firstVarOffset;
     curLen = other.curLen;
+    alignedBytes = other.alignedBytes;
   }
   
   /**

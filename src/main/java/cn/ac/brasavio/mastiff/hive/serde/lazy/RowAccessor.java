@@ -204,9 +204,9 @@ public class RowAccessor {
         if (varLenClusterIdx == 0) {
           tempVP.offset = firstVarOffset;
         } else {
-          tempVP.offset = Bytes.toShort(tempVP.data, offsets[i] - 2);
+          tempVP.offset = Bytes.toShort(tempVP.data, pair.offset + offsets[i] - 2);
         }
-        tempVP.length = Bytes.toShort(tempVP.data, offsets[i]) - tempVP.offset;
+        tempVP.length = Bytes.toShort(tempVP.data, pair.offset + offsets[i]) - tempVP.offset;
         varLenClusterIdx++;
       } else {
         tempVP.offset = offsets[i];
@@ -227,7 +227,7 @@ public class RowAccessor {
   public IndexValueComparator getIndexValueComparator (int clusterIdx, int colIdx) {
     IndexValueComparator comparator; 
     int varLenClusterIdx = 0;
-    for (int i = 0; i <= clusterIdx; i++) {
+    for (int i = 0; i < clusterIdx; i++) {
       if (cas[i].isVarLen()) {
         varLenClusterIdx ++;
       }
@@ -338,12 +338,17 @@ public class RowAccessor {
 
     public int compare (byte[] b1, int s1, int l1, byte[] b2, int s2, int l2) {
 
+      vp1.data = b1; vp2.data = b2;
       if (offset < 0) {
         vp1.offset = Bytes.toShort(b1, s1 + indirectOffset - 2);
         vp2.offset = Bytes.toShort(b2, s2 + indirectOffset - 2);
+      } else {
+        vp1.offset = vp2.offset = offset;
       }
       vp1.length = Bytes.toShort(b1, s1 + indirectOffset) - vp1.offset;
       vp2.length = Bytes.toShort(b2, s2 + indirectOffset) - vp2.offset;
+      // slot values are relative to the row start
+      vp1.offset += s1; vp2.offset += s2;
       return ca.compare(vp1, vp2, colIdx);
     }
   }
