@@ -1434,6 +1434,7 @@ public class MastiffMapReduce implements MConstants {
 		InputStream in = new BufferedInputStream(new FileInputStream(
 				configFile));
 		props.load(in);
+		in.close();
 
 		TableDesc desc = new TableDesc();
 
@@ -1582,6 +1583,7 @@ public class MastiffMapReduce implements MConstants {
 		Properties props = new Properties();
 		InputStream in = new BufferedInputStream(new FileInputStream(queryFile));
 		props.load(in);
+		in.close();
 
 		GroupByMapSideDesc mapDesc = new GroupByMapSideDesc();
 		GroupByReduceSideDesc reduceDesc = new GroupByReduceSideDesc();
@@ -1948,6 +1950,7 @@ public class MastiffMapReduce implements MConstants {
 		java.util.Properties props = new java.util.Properties();
 		InputStream in = new BufferedInputStream(new FileInputStream(queryFile));
 		props.load(in);
+		in.close();
 
 		/** parse number of tables */
 		String str_num_jointables = props.getProperty("mastiff.num.join.tables");
@@ -2131,7 +2134,7 @@ public class MastiffMapReduce implements MConstants {
 	public static void setOutputAlgorithm(Configuration conf,
 			Compression.Algorithm algo) {
 		conf.set("mastiff.output.compression.algorithm",
-				(algo == null ? Compression.Algorithm.NONE : Compression.Algorithm.LZO)
+				(algo == null ? Compression.Algorithm.NONE : algo)
 						.toString());
 	}
 

@@ -61,10 +61,6 @@ public class CommonAggregationShooter implements MastiffShooter {
       sr.close();
       sr = null;
     }
-    if (null != fs) {
-      fs.close();
-      fs = null;
-    }
   }
 
   @Override

@@ -251,6 +251,7 @@ public class DistinctMapper extends MapReduceBase implements
                         initialize(job);
                 } catch (IOException ie) {
                         LOG.error(StringUtils.stringifyException(ie));
+                        throw new RuntimeException(ie);
                 }
         }
 
@@ -469,7 +470,7 @@ public class DistinctMapper extends MapReduceBase implements
                 if (!handlers[h].isJustDistinct()) {
                         for (Object o : key) {
                                 // Each step computes 32 * h plus the element's hash.
-                                myHashCode += 31 * myHashCode + o.hashCode();
+                                myHashCode += 31 * myHashCode + (o == null ? 0 : o.hashCode());
                         }
                 } else {
                         myHashCode = moDistinctKeyRows[h].hashCode();

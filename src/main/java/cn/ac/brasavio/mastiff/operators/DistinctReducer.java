@@ -288,6 +288,7 @@ implements Reducer <MastiffKey, BytesWritable, BytesWritable, BytesWritable>  {
          initialize(job);
       } catch (IOException ie) {
          LOG.error((StringUtils.stringifyException(ie)));
+         throw new RuntimeException(ie);
       }
    }
 

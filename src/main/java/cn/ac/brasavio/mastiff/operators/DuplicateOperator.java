@@ -121,13 +121,19 @@ public class DuplicateOperator implements Operator {
         posBlkOut = pab;
         nextBlkIds[whichCluster]++;
         curBlkId++;
-        // A RLE chunk read ahead is queued under the following id. This parent's nextBlkIds was
-        // advanced only once, so it gets that chunk from the queue on a later call, like all
-        // numParents parents.
+        // A RLE, array or iterator chunk read ahead is queued under the following id. This
+        // parent's nextBlkIds was advanced only once, so it gets that chunk from the queue on a
+        // later call, like all numParents parents.
         if (count < 4096 && 
             posBlkIn != null &&
-            posBlkIn.getType() == PosChunk.TYPE.RLE) {
-          produceRLEBlock();
+            posBlkIn.getType() != PosChunk.TYPE.BASIC) {
+          if (posBlkIn.getType() == PosChunk.TYPE.ARRAY) {
+            produceArrayBlock();
+          } else if (posBlkIn.getType() == PosChunk.TYPE.ITERATOR) {
+            produceIterBlock();
+          } else {
+            produceRLEBlock();
+          }
           posBlkQueue.get(curBlkId - 1).count++;
         }
         break;

@@ -142,9 +142,9 @@ public class MultiSegmentMaterializer extends Materializer {
   public float getProgress() throws IOException {
     float progress = 0.0f;
     if(cr != null) {
-      // Example: split index 1 of 4 with page 5 of 10 gives (2 * 0.5) / 4 = 0.25. cr is whichever
+      // Example: split index 1 of 4 with page 5 of 10 gives (1 + 0.5) / 4 = 0.375. cr is whichever
       // cluster reader was created last.
-      progress = (curSplit + 1) * ((float)cr.getCurPageId() / cr.getNumPages()) / splits.length;
+      progress = (curSplit + (float)cr.getCurPageId() / cr.getNumPages()) / splits.length;
     }
     return progress;
   }

@@ -284,7 +284,7 @@ public class RLEScanOperator extends ScanOperator {
     } else { // filter range end pos <= file triple's end pos
       hasPosBlock = false;
       gnnt = true;
-      posIter = curPosBlock.iterator();
+      posIter = curPosBlock.iterator(filterRange[0], filterRange[1]);
       valueIter = curRleBlk.iterator(filterRange[0], filterRange[1]);
 
       if (endPos != filterRange[1]) {

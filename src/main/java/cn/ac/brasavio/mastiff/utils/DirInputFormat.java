@@ -101,15 +101,16 @@ public class DirInputFormat implements InputFormat<Text, LongWritable> {
 
     List<InputSplit> splits = new ArrayList<InputSplit>();
     for (FileStatus stat : result) {
-      FileSystem fs = FileSystem.get(job);
+      FileSystem fs = stat.getPath().getFileSystem(job);
       BlockLocation[] locations = fs.getFileBlockLocations(stat, 0, stat.getLen());
       if (locations == null) {
         throw new IOException("Can't obtain the block locations for file " + stat.getPath());
       }
 
       // There is always one split per whole file, whatever numSplits asks for. Locality hints come
-      // from the file's first block only.
-      FileSplit fsplit = new FileSplit(stat.getPath(), 0, stat.getLen(), locations[0].getHosts());
+      // from the file's first block only; an empty file has no block and no hints.
+      FileSplit fsplit = new FileSplit(stat.getPath(), 0, stat.getLen(),
+          locations.length > 0 ? locations[0].getHosts() : new String[0]);
       splits.add(fsplit);
     }
 

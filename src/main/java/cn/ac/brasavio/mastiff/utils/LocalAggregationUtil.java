@@ -110,12 +110,12 @@ public class LocalAggregationUtil extends Configured implements Tool {
     if (is != null && is.length == 1) {
       Path outputPath = FileOutputFormat.getOutputPath(conf);
       Path outputFile = new Path(outputPath, "output");
-      // The overwrite flag is true, so an existing output file is replaced.
-      FSDataOutputStream fout = fs.create(outputFile, true);
-      
       RecordReader rr = sif.getRecordReader(is[0], conf, Reporter.NULL);
       MastiffKey key = (MastiffKey) rr.createKey();
       BytesWritable value = (BytesWritable) rr.createValue();
+      
+      // The overwrite flag is true, so an existing output file is replaced.
+      FSDataOutputStream fout = fs.create(outputFile, true);
       
       // The finally block closes both the reader and the output stream, even when process throws
       // partway through.

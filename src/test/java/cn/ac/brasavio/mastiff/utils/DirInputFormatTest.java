@@ -21,6 +21,8 @@ public class DirInputFormatTest {
     File dir = tmp.newFolder("in");
     Files.write(new File(dir, "a").toPath(), "hello".getBytes());
     Files.write(new File(dir, "b").toPath(), "hi".getBytes());
+    // an empty file, such as a job's _SUCCESS marker, has no block
+    Files.write(new File(dir, "c").toPath(), new byte[0]);
     new File(dir, "sub").mkdir();
 
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -34,6 +36,7 @@ public class DirInputFormatTest {
     String out = buf.toString();
     assertTrue(out, out.contains("/in/a, Value : 5"));
     assertTrue(out, out.contains("/in/b, Value : 2"));
-    assertEquals(out, 2, out.split("Key : ").length - 1);
+    assertTrue(out, out.contains("/in/c, Value : 0"));
+    assertEquals(out, 3, out.split("Key : ").length - 1);
   }
 }
