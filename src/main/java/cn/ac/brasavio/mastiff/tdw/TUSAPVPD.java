@@ -109,9 +109,9 @@ public class TUSAPVPD {
     }
 
     int i = 0;
-    // At most 9 tokens are parsed. A non-numeric token at position 2 or later throws
+    // One token is parsed per row slot. A non-numeric token at position 2 or later throws
     // NumberFormatException.
-    while (st.hasMoreTokens() && i < 9) {
+    while (st.hasMoreTokens() && i < row.size()) {
       String token = st.nextToken();
       if (i < 2)
     	  row.setValue(i, token);

@@ -88,8 +88,6 @@ public class Query1 extends Configured implements Tool {
     public void close() throws IOException {
       if (sr != null)
         sr.close();
-      if (fs != null)
-        fs.close();
     }
 
     @Override

@@ -59,8 +59,8 @@ public class Query2 extends Configured implements Tool {
   static int[] predicateCols = new int[1];
   static Predicate.Type predicateTypes[] = new Predicate.Type[] { Predicate.Type.GT };
   /**
-   * Shared and mutable. -predicate overwrites this IntWritable in place, so every holder of
-   * predicateConstants in the same JVM sees the new value.
+   * Shared and mutable. -predicate overwrites this IntWritable in place in the client, and
+   * initShooter sets it from the job's predicate value in each map JVM.
    */
   static Object predicateConstants[] = new Object[] { new IntWritable(19920801) };
 
@@ -79,8 +79,6 @@ public class Query2 extends Configured implements Tool {
     public void close() throws IOException {
       if (sr != null)
         sr.close();
-      if (fs != null)
-        fs.close();
     }
 
     @Override
@@ -117,6 +115,8 @@ public class Query2 extends Configured implements Tool {
         accessors[i].init(clusterSchema.get(i));
       }
 
+      // The value run() stored with setPredicateValue, so -predicate reaches every map JVM.
+      ((IntWritable) predicateConstants[0]).set(MastiffMapReduce.getPredicateValue(job));
       expr = ETLUtils.generateConstantDesc(predicateCluster, predicateCols,
           predicateTypes, predicateConstants);
 
@@ -243,6 +243,7 @@ public class Query2 extends Configured implements Tool {
     }
 
     // Runs after parsing, so predicateConstants already carries any -predicate value.
+    MastiffMapReduce.setPredicateValue(conf, ((IntWritable) predicateConstants[0]).get());
     MastiffMapReduce.initPredicateConfiguration(conf,
         (byte) -1, ETLUtils.getSchema(TPCHCatalog.lineitemClusterTypes),
         new int[] { predicateCluster}, new int[][] { predicateCols },

@@ -164,7 +164,7 @@ public class Query3_1 extends Configured implements Tool {
                 fs.getDefaultBlockSize());
       } catch (IOException e) {
         LOG.error(StringUtils.stringifyException(e));
-        assert (false);
+        throw new RuntimeException(e);
       }
 
       LOG.info("Create a join operator.");
@@ -275,8 +275,6 @@ public class Query3_1 extends Configured implements Tool {
     public void close() throws IOException {
       if (sr != null)
         sr.close();
-      if (fs != null)
-        fs.close();
     }
 
     @Override

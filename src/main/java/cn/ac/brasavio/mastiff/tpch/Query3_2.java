@@ -70,9 +70,6 @@ public class Query3_2 extends Configured implements Tool {
       if (sr != null) {
         sr.close();
       }
-      if (fs != null) {
-        fs.close();
-      }
     }
     
     @Override

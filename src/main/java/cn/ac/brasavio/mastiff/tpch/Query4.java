@@ -91,9 +91,6 @@ public class Query4 extends Configured implements Tool {
       if (sr != null) {
         sr.close();
       }
-      if (fs != null) {
-        fs.close();
-      }
     }
     
     @Override

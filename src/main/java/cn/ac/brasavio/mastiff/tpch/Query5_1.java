@@ -232,7 +232,7 @@ public class Query5_1 extends Configured implements Tool {
             fs.getDefaultBlockSize());
       } catch (IOException e) {
         LOG.error(StringUtils.stringifyException(e));
-        assert (false);
+        throw new RuntimeException(e);
       }
 
       LOG.info("Create a join operator.");
@@ -275,9 +275,6 @@ public class Query5_1 extends Configured implements Tool {
       // Each of these may still be null if initShooter failed before creating it.
       if (sr != null)
         sr.close();
-
-      if (fs != null)
-        fs.close();
     }
 
     @Override
