@@ -54,6 +54,7 @@ public class DistinctMerger extends MapReduceBase implements
       initialize(job);
     } catch (IOException e) {
       LOG.warn(StringUtils.stringifyException(e));
+      throw new RuntimeException(e);
     }
   }
 
