@@ -48,7 +48,7 @@ public interface MConstants {
   public static final String ETL_TABLECLUSTER_ALGORITHMS_STR = "mastiff.table.algorithms";
   public static final String ETL_TABLECLUSTER_CODINGTYPES_STR = "mastiff.table.codingtypes";
   public static final String ETL_TABLE_COLUMNMAP_STR = "mastiff.table.columns.map";
-  public static final String ETl_TABLE_PAGESIZE_STR = "mastiff.table.page.size";
+  public static final String ETL_TABLE_PAGESIZE_STR = "mastiff.table.page.size";
   public static final String ETL_TABLE_DELIMITER_STR = "mastiff.table.delimiter";
   public static final String DEFAULT_TIME_FORMAT = "yyyy-MM-dd";
 
@@ -60,7 +60,7 @@ public interface MConstants {
   public static final String MASTIFF_REPORT_INTERVAL = "mastiff.report.interval";
   public static final int DEFAULT_MASTIFF_REPORT_INTERVAL = 1000;
   
-  public static final String MASTFF_MAPJOIN_SIZE = "mastiff.mapjoin.size.key";
+  public static final String MASTIFF_MAPJOIN_SIZE = "mastiff.mapjoin.size.key";
   public static final int DEFAULT_MASTIFF_MAPJOIN_SIZE = 10000;
 
   // MastiffETL Debug thresholds

@@ -30,7 +30,7 @@ public abstract class PosChunk {
   
   public abstract int getCurrentIdx();
   
-  public int getNumPosititons(){
+  public int getNumPositions(){
     return this.numPositions;
   }
   

@@ -82,10 +82,10 @@ abstract public class AbstractSegmentCollector implements ISegmentCollector {
     this.numPagesCounter = counters.findCounter(Counter.NUM_PAGES);
 
     Path outputDir = FileOutputFormat.getOutputPath(job);
-    // The file name comes from ETLUtils.getPartion(job), so each task writes its own file under
+    // The file name comes from ETLUtils.getPartition(job), so each task writes its own file under
     // the job output directory.
     String filename = ETLUtils
-        .getOutputName(ETLUtils.getPartion(job));
+        .getOutputName(ETLUtils.getPartition(job));
     FileSystem fs = outputDir.getFileSystem(job);
     Path outputPath = new Path(outputDir, filename);
     writer = new SegmentFile.Writer(fs, outputPath, desc.clusterTypes, withPageMeta);

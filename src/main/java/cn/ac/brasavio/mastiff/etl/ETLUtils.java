@@ -74,7 +74,7 @@ public class ETLUtils {
   /**
    * Partition defaults to 0 when the property is unset.
    */
-  public static int getPartion(Configuration conf) {
+  public static int getPartition(Configuration conf) {
     return conf.getInt("mapred.task.partition", 0); 
   }
 
@@ -407,7 +407,7 @@ public class ETLUtils {
       this.segmentId = segmentId;
     }
 
-    public String getPos() {
+    public String getSegmentId() {
       return segmentId;
     }
 

@@ -58,7 +58,7 @@ public class MastiffETL {
 			try {
 				Path outputDir = FileOutputFormat.getWorkOutputPath(job);
 				// One output file per reduce partition.
-				String filename = ETLUtils.getOutputName(ETLUtils.getPartion(job));
+				String filename = ETLUtils.getOutputName(ETLUtils.getPartition(job));
 				fs = outputDir.getFileSystem(job);
 				outputPath = new Path(outputDir, filename);
 				LOG.info("Write to file " + outputPath);

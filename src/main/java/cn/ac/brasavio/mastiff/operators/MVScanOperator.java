@@ -87,7 +87,7 @@ public class MVScanOperator extends ScanOperator {
         if(curBlkIn == null) {
           // The decompressor's page is used up, so load pages until one yields a chunk. A null
           // page means the scan is over.
-          while (!decompressor.hashNextChunk()) {
+          while (!decompressor.hasNextChunk()) {
             byte[] page = reader.nextPredicatePageValue(scanMode);
             if (page == null)
               return null;
@@ -144,7 +144,7 @@ public class MVScanOperator extends ScanOperator {
             curBlkIn = (MultiChunk) decompressor.nextChunk();
 
             if (curBlkIn == null) {
-              while (!decompressor.hashNextChunk()) {
+              while (!decompressor.hasNextChunk()) {
                 byte[] page = readPageFromCluster();
                 if (page == null)
                   return null;
@@ -172,7 +172,7 @@ public class MVScanOperator extends ScanOperator {
     curBlkIn = (MultiChunk) decompressor.nextChunk();
     if (curBlkIn == null) {
 
-      while (!decompressor.hashNextChunk()) {
+      while (!decompressor.hasNextChunk()) {
         byte[] page = reader.nextPage();
         if (page == null)
           return null;
@@ -288,7 +288,7 @@ public class MVScanOperator extends ScanOperator {
       do {
         curBlkIn = (MultiChunk)decompressor.nextChunk();
         if(curBlkIn == null) {
-          while (!decompressor.hashNextChunk()) {
+          while (!decompressor.hasNextChunk()) {
             byte[] page = reader.nextPredicatePagePos(scanMode, scanPosBlock);
             if (page == null)
               return null;

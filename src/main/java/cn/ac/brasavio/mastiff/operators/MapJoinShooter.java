@@ -83,7 +83,7 @@ public class MapJoinShooter implements MastiffShooter<MastiffKey, BytesWritable>
     compressor.reset();
     List<List<DataType>> outputClusters = new ArrayList<List<DataType>>();
     outputClusters.add(outputTypes);
-    Path outputPath = new Path(outputDir, ETLUtils.getOutputName(ETLUtils.getPartion(job)));
+    Path outputPath = new Path(outputDir, ETLUtils.getOutputName(ETLUtils.getPartition(job)));
     SegmentFile.Writer writer = new SegmentFile.Writer(fs, outputPath, outputClusters, false);
     return new SegmentFileSinkOperator(outputCA, compressor, writer, fs.getDefaultBlockSize());
   }

@@ -84,7 +84,7 @@ public class RLEScanOperator extends ScanOperator {
         // get next RLE page
         if (curRleBlk == null) {
           do {
-            if (decompressor.hashNextChunk())
+            if (decompressor.hasNextChunk())
               break;
             byte[] page = reader.nextPredicatePageValue(scanMode);
             if (page == null) {
@@ -141,7 +141,7 @@ public class RLEScanOperator extends ScanOperator {
     // got page, scan it
     if (curRleBlk == null) {
       do {
-        if (decompressor.hashNextChunk())
+        if (decompressor.hasNextChunk())
           break;
         // need to get next page
         byte[] page = reader.nextPage();
@@ -173,7 +173,7 @@ public class RLEScanOperator extends ScanOperator {
       // if needToFilter is invalid, need get from positive range
       if (needToFilterTriple.isNull()) { // need to filter is null
         // got indexed page, scan it
-        while (!decompressor.hashNextChunk()) {
+        while (!decompressor.hasNextChunk()) {
 
           byte[] page = readPageFromCluster();
           if (page == null)
@@ -326,7 +326,7 @@ public class RLEScanOperator extends ScanOperator {
 
         if (curRleBlk == null) {
           do {
-            if (decompressor.hashNextChunk())
+            if (decompressor.hasNextChunk())
               break;
             byte[] page = reader.nextPredicatePagePos(scanMode, scanPosBlock);
             if (page == null) {

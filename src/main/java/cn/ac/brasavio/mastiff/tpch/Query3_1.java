@@ -147,7 +147,7 @@ public class Query3_1 extends Configured implements Tool {
       try {
         Path outputDir = FileOutputFormat.getWorkOutputPath(job);
         String filename =
-            ETLUtils.getOutputName(ETLUtils.getPartion(job));
+            ETLUtils.getOutputName(ETLUtils.getPartition(job));
         FileSystem fs = outputDir.getFileSystem(job);
         Path outputPath = new Path(outputDir, filename);
         LOG.info("Write to file " + outputPath);

@@ -215,7 +215,7 @@ public class Query5_1 extends Configured implements Tool {
         // The work output path is the task's own directory, so a failed or repeated attempt does
         // not leave files in the final output.
         Path outputDir = FileOutputFormat.getWorkOutputPath(job);
-        String filename = ETLUtils.getOutputName(ETLUtils.getPartion(job));
+        String filename = ETLUtils.getOutputName(ETLUtils.getPartition(job));
         FileSystem fs = outputDir.getFileSystem(job);
         Path outputPath = new Path(outputDir, filename);
         LOG.info("Write to file " + outputPath);

@@ -49,7 +49,7 @@ public class Segments {
         int pos = 0;
         for (byte[] page = cr.nextPage(); page != null; page = cr.nextPage()) {
           d.reset(page, 0, page.length);
-          while (d.hashNextChunk()) {
+          while (d.hasNextChunk()) {
             Chunk chunk = d.nextChunk();
             for (ValPair vp = chunk.next(); vp != null; vp = chunk.next()) {
               assertEquals(pos, vp.pos);

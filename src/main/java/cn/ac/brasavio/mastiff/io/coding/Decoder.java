@@ -24,7 +24,7 @@ public interface Decoder {
   /**
    * True while nextChunk has another chunk to return.
    */
-  boolean hashNextChunk();
+  boolean hasNextChunk();
 
   Chunk nextChunk() throws IOException;
 

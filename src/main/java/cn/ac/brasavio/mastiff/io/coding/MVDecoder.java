@@ -49,7 +49,7 @@ public class MVDecoder implements Decoder {
   }
 
   @Override
-  public boolean hashNextChunk() {
+  public boolean hasNextChunk() {
     return hasChunk;
   }
 

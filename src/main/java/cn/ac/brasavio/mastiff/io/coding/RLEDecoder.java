@@ -75,7 +75,7 @@ public class RLEDecoder implements Decoder {
   }
 
   @Override
-  public boolean hashNextChunk() {
+  public boolean hasNextChunk() {
     return cur < numRuns;
   }
 

@@ -31,13 +31,13 @@ public class PageMeta implements Writable {
   public int numPairs;
   
   /**
-   * segMetas is indexed [segment][cluster]. Entry k of predicateClusters, pedicateCols,
+   * segMetas is indexed [segment][cluster]. Entry k of predicateClusters, predicateCols,
    * predicateTypes and constants describes one predicate group, so these arrays must be parallel.
    * A segment's mode stays null when there are no predicates.
    */
   public static ScanMode[] buildSegmentScanMap(PageMeta[][] segMetas,
       List<List<DataType>> clusterTypes, int[] predicateClusters,
-      int[][] pedicateCols, Predicate.Type[][] predicateTypes,
+      int[][] predicateCols, Predicate.Type[][] predicateTypes,
       Object[][] constants) {
     ScanMode[] scanmodes = new ScanMode[segMetas.length];
     // Accessor is used to cast the order the of the <min,max> according the predicates
@@ -63,22 +63,22 @@ public class PageMeta implements Writable {
       // the result mode for current <min,max>
       ScanMode mode = null;
       // for each predicate
-      for (int clusterId = 0; clusterId < predicateClusters.length; clusterId++) {
+      for (int predIdx = 0; predIdx < predicateClusters.length; predIdx++) {
         // One accessor pair per cluster is reused for every segment, so it must be reset to this
         // segment's min/max before any comparison.
-        int targetCluster = predicateClusters[clusterId];
+        int targetCluster = predicateClusters[predIdx];
         maxAccessors[targetCluster].reset(segMetas[segId][targetCluster].max,
-            pedicateCols[clusterId]);
+            predicateCols[predIdx]);
         minAccessors[targetCluster].reset(segMetas[segId][targetCluster].min,
-            pedicateCols[clusterId]);
+            predicateCols[predIdx]);
         // for each leaf
-        for (int colId = 0; colId < pedicateCols[clusterId].length; colId++) {
+        for (int leafIdx = 0; leafIdx < predicateCols[predIdx].length; leafIdx++) {
 
-          Predicate.Type type = predicateTypes[clusterId][colId];
+          Predicate.Type type = predicateTypes[predIdx][leafIdx];
           // The constant must be comparable with the accessor's value for targetCol, or compareTo
           // fails.
-          Comparable constant = (Comparable) constants[clusterId][colId];
-          int targetCol = pedicateCols[clusterId][colId];
+          Comparable constant = (Comparable) constants[predIdx][leafIdx];
+          int targetCol = predicateCols[predIdx][leafIdx];
           ScanMode mode1;
           switch (type) {
             case LT: {

@@ -136,9 +136,9 @@ public class SegmentRowReader<K extends NullWritable, V extends Row> implements
         ScanOperator[] allScanOps = new ScanOperator[this.numClusters];
         if (predicates != null) {
             int i = 0;
-            for (int pCol : predicateDesc.predicateClusters) {
-                allScanOps[pCol] = createScanOperator(pCol, 0, reporter);
-                allScanOps[pCol].setPredicate(predicates[(i++)]);
+            for (int predicateCluster : predicateDesc.predicateClusters) {
+                allScanOps[predicateCluster] = createScanOperator(predicateCluster, 0, reporter);
+                allScanOps[predicateCluster].setPredicate(predicates[i++]);
             }
 
             // i now holds the number of predicates. One predicate scan is the position source by

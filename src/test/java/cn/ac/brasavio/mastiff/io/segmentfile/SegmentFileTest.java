@@ -152,7 +152,7 @@ public class SegmentFileTest {
   static void decode(byte[] page, Decoder dec, ClusterAccessor ca, List<String> out)
       throws Exception {
     dec.reset(page, 0, page.length);
-    while (dec.hashNextChunk()) {
+    while (dec.hasNextChunk()) {
       Chunk chunk = dec.nextChunk();
       while (chunk.hasNext()) {
         ValPair vp = chunk.next();
