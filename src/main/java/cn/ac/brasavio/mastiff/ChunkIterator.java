@@ -92,7 +92,7 @@ public interface ChunkIterator {
   * check if it only one chunk 
   * @return true or false 
   */
- public boolean isSingleChunk();;
+ public boolean isSingleChunk();
  
  /**
   * check if it's value sorted in the whole segment 

@@ -47,8 +47,7 @@ public class BulkLoader extends Configured implements Tool {
     public void configure(JobConf job) {
       super.configure(job);
 
-      MastiffMapReduce.TableDesc desc = null;
-      desc = MastiffMapReduce.getTableDesc(job, MConstants.DEFAULT_TABLE_TAG);
+      MastiffMapReduce.TableDesc desc = MastiffMapReduce.getTableDesc(job, MConstants.DEFAULT_TABLE_TAG);
 
       if (desc == null) {
         throw new RuntimeException("No table defined in a bulk-loading job.");

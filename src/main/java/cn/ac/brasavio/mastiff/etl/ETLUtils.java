@@ -256,7 +256,7 @@ public class ETLUtils {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static boolean validate(ClusterAccessor result, Row originalRow, int[] cols) {
 		for(int i = 0; i < cols.length; i++) {
-			int cmp = ((WritableComparable) result.getWritableObject(i)).compareTo(originalRow.get(cols[i]).getObject());
+			int cmp = result.getWritableObject(i).compareTo(originalRow.get(cols[i]).getObject());
 			if(cmp != 0) {
 				return false;
 			}

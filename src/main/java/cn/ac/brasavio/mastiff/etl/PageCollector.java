@@ -227,8 +227,8 @@ public class PageCollector extends AbstractSegmentCollector implements IndexedSo
       long curTime = System.currentTimeMillis();
       LOG.info("Have collected "+collectedRows + " rows until now using " 
           + (curTime - collectedTime) + " ms.");
-      LOG.info((collectPageTime + " ms used in collecting pages."));
-      LOG.info((serializeTime + " ms used in serialization."));
+      LOG.info(collectPageTime + " ms used in collecting pages.");
+      LOG.info(serializeTime + " ms used in serialization.");
       collectedTime = curTime;
       collectPageTime = 0;
       serializeTime = 0;
@@ -455,7 +455,7 @@ public class PageCollector extends AbstractSegmentCollector implements IndexedSo
         pagesInCurCluster = 0;
       }
       // Output a page
-      writer.append((byte[])pagebuffer, 
+      writer.append(pagebuffer, 
           pageoffsets[pii + OFFSET], 
           pageoffsets[pii + LENGTH], 
           pmLists[curCluster].get(pagesInCurCluster++));

@@ -125,8 +125,7 @@ public class PosIterWrapperChunk extends PosChunk {
   public PosChunk subPosChunk(int startPos, int endPos) {
     PosIterWrapperChunk chunk = new PosIterWrapperChunk();
     // A rejected range gives a chunk that wraps null, typed ITERATOR.
-    PosChunkIterator iter = iterator(startPos, endPos);
-    chunk.reset(iter);
+    chunk.reset(iterator(startPos, endPos));
     return chunk;
   }
 

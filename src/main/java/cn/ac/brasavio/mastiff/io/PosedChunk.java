@@ -234,12 +234,12 @@ public class PosedChunk extends Chunk {
     @Override
     public ValPair next() {
       return posedChunk.chunkIter
-          .getPairByIdx((posIter.next() - posedChunk.startPos));
+          .getPairByIdx(posIter.next() - posedChunk.startPos);
     }
 
     @Override
     public ValPair peek() {
-      return posedChunk.chunkIter.getPairByIdx((posIter.peek() - posedChunk.startPos));
+      return posedChunk.chunkIter.getPairByIdx(posIter.peek() - posedChunk.startPos);
     }
 
     @Override

@@ -107,8 +107,7 @@ public class PageMetaSection implements Writable {
     // The accessor only needs the distinct columns, so repeated columns collapse here.
     Set<Integer> relatedCols = new HashSet<Integer>();
     List<Integer> cols = expr.getColumns();
-    for (Integer integer : cols) {
-      int col = integer.intValue();
+    for (int col : cols) {
       relatedCols.add(col);
     }
     // predicates, constants and cols are parallel lists indexed by j.

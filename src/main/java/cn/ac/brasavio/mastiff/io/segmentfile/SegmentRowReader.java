@@ -106,7 +106,7 @@ public class SegmentRowReader<K extends NullWritable, V extends Row> implements
         // handles only one or two scans.
         if (expr != null) {
             if (expr.getExpressions().size() == 1)
-                sr.buildScanMap((ExprDesc) expr.getExpressions().get(0),
+                sr.buildScanMap(expr.getExpressions().get(0),
                         this.accessors);
             else if (expr.getExpressions().size() == 2) {
                 sr.buildScanMap(expr, this.accessors);
@@ -115,7 +115,7 @@ public class SegmentRowReader<K extends NullWritable, V extends Row> implements
                         "Mastiff do not support predicate  over more than 2 clusters.");
             }
         }
-        Predicate[] predicates = (Predicate[]) null;
+        Predicate[] predicates = null;
         if ((expr != null) && (expr.getExpressions().size() > 0)) {
             // predicates[i] pairs expression i with a copy of the accessor for
             // predicateClusters[i]. The loop that builds allScanOps consumes them in this same
@@ -130,7 +130,7 @@ public class SegmentRowReader<K extends NullWritable, V extends Row> implements
 
         }
 
-        Operator posOp = (Operator) null;
+        Operator posOp = null;
         // This is indexed by cluster id, and entries stay null for clusters that carry no
         // predicate.
         ScanOperator[] allScanOps = new ScanOperator[this.numClusters];
@@ -146,10 +146,9 @@ public class SegmentRowReader<K extends NullWritable, V extends Row> implements
             if (i == 1) {
                 posOp = allScanOps[predicateDesc.predicateClusters[0]];
             } else if (i == 2) {
-                LOAndOperator andOp = new LOAndOperator(0,
+                posOp = new LOAndOperator(0,
                         allScanOps[predicateDesc.predicateClusters[0]],
                         allScanOps[predicateDesc.predicateClusters[1]]);
-                posOp = andOp;
             } else {
                 throw new UnsupportedOperationException(
                         "Mastiff do not support predicate over more than 2 clusters.");
@@ -218,10 +217,9 @@ public class SegmentRowReader<K extends NullWritable, V extends Row> implements
                 this.accessors[clusterIdx].getFixedLen(),
                 tblDesc.clusterAlgos[clusterIdx],
                 tblDesc.clusterCodingTypes[clusterIdx]);
-        ScanOperator scanOp = ScanOperator.getScanOperator(
+        return ScanOperator.getScanOperator(
                 tblDesc.clusterCodingTypes[clusterIdx], clusterIdx, opId,
                 cr, -1, decompressor);
-        return scanOp;
     }
 
     @SuppressWarnings("unchecked")

@@ -38,7 +38,7 @@ public class LazyBoolean extends LazyPrimitive<BooleanWritable> {
     // Compares the raw stored bytes, so 0 sorts before 1. The byte difference cannot overflow int.
     byte b1 = vp1.data[vp1.offset + offset];
     byte b2 = vp2.data[vp2.offset + offset];
-    return (int)(b1 - b2);
+    return b1 - b2;
   }
 
   @Override

@@ -34,7 +34,7 @@ public class LazyByte extends LazyPrimitive<ByteWritable> {
     // so it never overflows int.
     byte b1 = vp1.data[vp1.offset + offset];
     byte b2 = vp2.data[vp2.offset + offset];
-    return (int)(b1 - b2);
+    return b1 - b2;
   }
 
   @Override
