@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.etl;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.etl.ISegmentCollector.TYPE;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor.DataType;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.Row;
@@ -47,7 +48,7 @@ public class LocalLoader extends Configured implements Tool {
 	public void configure(JobConf job) throws IOException {
 		
 		// get table schema
-		TableDesc desc = MastiffMapReduce.getTableDesc(job, (byte)-1);
+		TableDesc desc = MastiffMapReduce.getTableDesc(job, MConstants.DEFAULT_TABLE_TAG);
 		if (desc == null) {
 			throw new RuntimeException("No table defined in a local-loading job.");
 		}
@@ -152,7 +153,7 @@ public class LocalLoader extends Configured implements Tool {
 			// Timers are reset after each report, so every report covers one interval. The check
 			// runs only for collected lines, so no report is made when the line that reaches a
 			// multiple of 500000 is skipped.
-			if (debugRows % 500000 == 0) {
+			if (debugRows % MConstants.MASTIFF_DEBUG_ROWS == 0) {
 				LOG.info("Read 500000 using " + readTime + " ms.");
 				LOG.info("Extract 500000 using " + extractTime + " ms.");
 				LOG.info("Collect 500000 using " + collectTime + " ms.");

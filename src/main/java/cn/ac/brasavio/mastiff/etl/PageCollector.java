@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.etl;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.ValPair;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.Row;
@@ -223,7 +224,7 @@ public class PageCollector extends AbstractSegmentCollector implements IndexedSo
     // Collect row into pages
     ++collectedRows;
     // The timing counters cover only the last 500000 rows and restart after each log.
-    if (collectedRows % 500000 == 0) {
+    if (collectedRows % MConstants.MASTIFF_DEBUG_ROWS == 0) {
       long curTime = System.currentTimeMillis();
       LOG.info("Have collected "+collectedRows + " rows until now using " 
           + (curTime - collectedTime) + " ms.");

@@ -57,9 +57,9 @@ public class FlowEtl extends Configured implements Tool {
       }
       
       // At most nine tokens are read; any tokens after the ninth are ignored.
-      for (int f = 0; (st.hasMoreTokens() && f < 9); ++f) {
+      for (int f = 0; (st.hasMoreTokens() && f < FlowRecord.NUM_FIELDS); ++f) {
         String token = st.nextToken();
-        if( f == 1 ) {
+        if( f == FlowRecord.LONG_FIELD ) {
           // Field 1 (evtime) is the only LONG column in flowTypes. A non-numeric token throws
           // NumberFormatException from here or from the Integer branch.
           row.setValue(f, Long.valueOf(token));

@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.flow;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.etl.ETLUtils;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.Row;
@@ -130,7 +131,7 @@ public class Query1 extends Configured implements Tool {
     conf.setJobName( "FlowLog - Query 1 - predicate " + predicate );
     
     // the input/output paths for the job.
-    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
+    SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args.get(0));
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
         
     // set table descriptions

@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.io.segmentfile;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.etl.ETLUtils;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.mapred.MastiffMapReduce;
@@ -263,7 +264,7 @@ public class SegmentInputFormat<K, V> extends FileInputFormat<K, V> {
 		}
 		// For a join, only the big table is split. Without a join, tag -1 is used.
 		MastiffMapReduce.JoinDesc joinDesc = MastiffMapReduce.getJoinDesc(job);
-		byte bigTableTag = -1;
+		byte bigTableTag = MConstants.DEFAULT_TABLE_TAG;
 		if(joinDesc != null)
 			bigTableTag = joinDesc.bigTableTag;
 		MastiffMapReduce.TableDesc desc = MastiffMapReduce.getTableDesc(job, bigTableTag);
