@@ -354,9 +354,9 @@ public class MastiffMapReduce implements MConstants {
 	 */
 	public static void initMastiffJoinOrders(JobConf job, byte[] joinOrders) {
 		StringBuilder sb = new StringBuilder();
-		for (byte grpCol : joinOrders) {
+		for (byte tag : joinOrders) {
 			// Each byte is written as its decimal value; joinOrders must be non-empty.
-			sb.append(grpCol).append(' ');
+			sb.append(tag).append(' ');
 		}
 		sb.deleteCharAt(sb.length() - 1);
 		job.set("mastiff.join.tables", sb.toString());
@@ -1098,15 +1098,15 @@ public class MastiffMapReduce implements MConstants {
 			int[][] predicateCols, Predicate.Type[][] predicateTypes,
 			Object[][] constants, char clusterSep, char colSep) {
 		conf.set("mastiff.predicate.constants.column.separator." + tag, String.valueOf(colSep));
-		String clusterSep1 = String.valueOf(clusterSep);
-		conf.set("mastiff.predicate.constants.cluster.separator." + tag, clusterSep1);
+		String clusterSepStr = String.valueOf(clusterSep);
+		conf.set("mastiff.predicate.constants.cluster.separator." + tag, clusterSepStr);
 
 		StringBuilder sb = new StringBuilder();
 		for (List<ClusterAccessor.DataType> dts : clusterTypes) {
 			for (ClusterAccessor.DataType dt : dts) {
 				sb.append(dt.toString()).append(colSep);
 			}
-			sb.replace(sb.length() - 1, sb.length(), clusterSep1);
+			sb.replace(sb.length() - 1, sb.length(), clusterSepStr);
 		}
 		sb.deleteCharAt(sb.length() - 1);
 		conf.set("mastiff.table.cluster.types." + tag, sb.toString());
@@ -1123,7 +1123,7 @@ public class MastiffMapReduce implements MConstants {
 			for (int col : cols) {
 				sb.append(col).append(colSep);
 			}
-			sb.replace(sb.length() - 1, sb.length(), clusterSep1);
+			sb.replace(sb.length() - 1, sb.length(), clusterSepStr);
 		}
 		sb.deleteCharAt(sb.length() - 1);
 		conf.set("mastiff.predicate.cols." + tag, sb.toString());
@@ -1133,7 +1133,7 @@ public class MastiffMapReduce implements MConstants {
 			for (Predicate.Type type : types) {
 				sb.append(type.toString()).append(colSep);
 			}
-			sb.replace(sb.length() - 1, sb.length(), clusterSep1);
+			sb.replace(sb.length() - 1, sb.length(), clusterSepStr);
 		}
 		sb.deleteCharAt(sb.length() - 1);
 		conf.set("mastiff.predicate.types." + tag, sb.toString());
@@ -1143,7 +1143,7 @@ public class MastiffMapReduce implements MConstants {
 			for (Object obj : objs) {
 				sb.append(obj).append(colSep);
 			}
-			sb.replace(sb.length() - 1, sb.length(), clusterSep1);
+			sb.replace(sb.length() - 1, sb.length(), clusterSepStr);
 		}
 		sb.deleteCharAt(sb.length() - 1);
 		conf.set("mastiff.predicate.constants." + tag, sb.toString());

@@ -336,7 +336,7 @@ public class DistinctMapper extends MapReduceBase implements
 
                         // if already exists, update it; else newAggregations() has created a
                         // new one
-                        handler.updateAggregtions(aggs, row);
+                        handler.updateAggregations(aggs, row);
 
                         if (needCheckMemory) {
                                 // add the sizes of the variable-sized keys
@@ -403,7 +403,7 @@ public class DistinctMapper extends MapReduceBase implements
                         }
                         // update aggregations
                         aggs = handler.aggregations;
-                        handler.updateAggregtions(aggs, row);
+                        handler.updateAggregations(aggs, row);
                 }
         }
 

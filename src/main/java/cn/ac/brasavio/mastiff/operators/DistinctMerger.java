@@ -148,7 +148,7 @@ public class DistinctMerger extends MapReduceBase implements
       GroupByValue.deserialize(backupAggValues[tag], inBuf, moRowCA,
           handler.getAggFuncs(), handler.getAggCols(), 0,
           handler.getAggFuncs().length);
-      handler.mergeAggregtions(aggValues[tag], backupAggValues[tag]);
+      handler.mergeAggregations(aggValues[tag], backupAggValues[tag]);
     }
 
     dump(tag, keys, aggValues[tag]);

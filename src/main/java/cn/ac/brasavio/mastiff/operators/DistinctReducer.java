@@ -396,13 +396,13 @@ implements Reducer <MastiffKey, BytesWritable, BytesWritable, BytesWritable>  {
                   handler.getAggFuncs(), handler.getAggCols(),
                   0, handler.getAggFuncs().length);
 
-         handler.mergeAggregtions(aggValues[tag], backupAggValues[tag]);
+         handler.mergeAggregations(aggValues[tag], backupAggValues[tag]);
       }
       // The input key includes the distinct column, so each call stands for one distinct value and
       // adds exactly 1 to the count.
       if (handler.isDistinct())
          aggValues[tag][aggValues[tag].length-1].count = 1;
-      handler.mergeAggregtions(aggs, aggValues[tag]);
+      handler.mergeAggregations(aggs, aggValues[tag]);
 
 
       if (needCheckMemory) {
@@ -505,11 +505,11 @@ implements Reducer <MastiffKey, BytesWritable, BytesWritable, BytesWritable>  {
                   handler.getAggFuncs(), handler.getAggCols(),
                   0, handler.getAggFuncs().length);
 
-         handler.mergeAggregtions(aggValues[tag], backupAggValues[tag]);
+         handler.mergeAggregations(aggValues[tag], backupAggValues[tag]);
       }
       if (handler.isDistinct())
          aggValues[tag][aggValues[tag].length-1].count = 1;
-      handler.mergeAggregtions(aggs, aggValues[tag]);
+      handler.mergeAggregations(aggs, aggValues[tag]);
    }
 
    /* flush hash table*/

@@ -283,11 +283,11 @@ public abstract class GroupByOperator implements Operator {
    * One value array per non-group cluster, sized and typed by that cluster's functions.
    */
   protected List<GroupByValue[]> generateGroupByValues() {
-    int cols = aggFuncs.size();
+    int numAggClusters = aggFuncs.size();
     List<GroupByValue []> values =
-        new ArrayList<GroupByValue[]>(cols);
+        new ArrayList<GroupByValue[]>(numAggClusters);
 
-    for (int i = 0; i < cols; i++) {
+    for (int i = 0; i < numAggClusters; i++) {
       AggFunction[] funcs = aggFuncs.get(i);
       GroupByValue[] valueArray = new GroupByValue[funcs.length];
 

@@ -140,7 +140,7 @@ public class MapHandler {
     return values;
   }
 
-  public void updateAggregtions(Aggregations.GroupByValue[] aggs, Row row) {
+  public void updateAggregations(Aggregations.GroupByValue[] aggs, Row row) {
     for (int i = 0; i < aggFuncs.length; i++) {
       aggFuncs[i].update(aggs[i], row, aggCols[i], 1);
     }

@@ -146,7 +146,7 @@ public class ReduceHandler {
 	/**
 	 * The loop bound comes from oldAggs, so aggs and aggFuncs must be at least that long.
 	 */
-	public void mergeAggregtions(GroupByValue[] aggs, GroupByValue[] oldAggs) {
+	public void mergeAggregations(GroupByValue[] aggs, GroupByValue[] oldAggs) {
 		for(int i = 0; i < oldAggs.length; i++) {
 			aggFuncs[i].merge(aggs[i], oldAggs[i]);
 		}
