@@ -187,7 +187,7 @@ public class MastiffMapReduce implements MConstants {
 		public void configure(JobConf job) {
 			super.configure(job);
 			String grpKeySchema = job.get("mastiff.reduce.groupkey.schema");
-			if ((grpKeySchema == null) || (grpKeySchema.length()) == 0)
+			if ((grpKeySchema == null) || (grpKeySchema.length() == 0))
 				grpCA = null;
 			else {
 				StringTokenizer st = new StringTokenizer(grpKeySchema);
@@ -375,8 +375,7 @@ public class MastiffMapReduce implements MConstants {
 		StringTokenizer st = new StringTokenizer(aggFunctionStr, "|");
 		Aggregations.AggFunction[][] aggFuncs = new Aggregations.AggFunction[st.countTokens()][];
 		for (int i = 0; st.hasMoreTokens(); ++i) {
-			String str1 = st.nextToken().trim();
-			StringTokenizer st1 = new StringTokenizer(str1, " ");
+			StringTokenizer st1 = new StringTokenizer(st.nextToken().trim(), " ");
 			aggFuncs[i] = new Aggregations.AggFunction[st1.countTokens()];
 			for (int j = 0; st1.hasMoreTokens(); ++j) {
 				aggFuncs[i][j] = Aggregations.createGroupByFunction(Aggregations.AggFuncType
@@ -531,7 +530,7 @@ public class MastiffMapReduce implements MConstants {
 		GroupByReduceSideDesc desc = new GroupByReduceSideDesc();
 
 		String grpKeySchema = job.get("mastiff.reduce.groupkey.schema");
-		if ((grpKeySchema == null) || (grpKeySchema.length()) == 0)
+		if ((grpKeySchema == null) || (grpKeySchema.length() == 0))
 			desc.grpTypes = null;
 		else {
 			StringTokenizer st = new StringTokenizer(grpKeySchema, " ");
@@ -2161,7 +2160,6 @@ public class MastiffMapReduce implements MConstants {
 		FileSinkOperator.TYPE type = FileSinkOperator.TYPE.TEXT;
 		String str_type = conf.get("mastiff.output.format");
 		if (str_type != null) {
-			type = FileSinkOperator.TYPE.TEXT;
 			type = FileSinkOperator.TYPE.valueOf(str_type);
 		}
 		return type;
@@ -2175,7 +2173,7 @@ public class MastiffMapReduce implements MConstants {
 	public static RawComparator getKeyComparator(Configuration conf, String argument, Class keyClz){
 	    Class<? extends RawComparator> theClass = conf.getClass(argument, null, RawComparator.class);
 	    if (theClass != null)
-	      return (RawComparator)ReflectionUtils.newInstance(theClass, conf);
+	      return ReflectionUtils.newInstance(theClass, conf);
 	    return WritableComparator.get(keyClz.asSubclass(WritableComparable.class));
 	}
 	

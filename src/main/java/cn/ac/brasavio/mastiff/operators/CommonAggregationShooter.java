@@ -97,7 +97,7 @@ public class CommonAggregationShooter implements MastiffShooter {
 
     if (null != expr) {
       if (expr.getExpressions().size() == 1) {
-        sr.buildScanMap((ExprDesc) expr.getExpressions().get(0), accessors);
+        sr.buildScanMap(expr.getExpressions().get(0), accessors);
       } else if (expr.getExpressions().size() == 2) {
         sr.buildScanMap(expr, accessors);
       } else {
@@ -173,10 +173,9 @@ public class CommonAggregationShooter implements MastiffShooter {
       if (i == 1) {
         posOp = scanOps[predicateDesc.predicateClusters[0]];
       } else if (i == 2) {  //common predicate evaluation
-        LOAndOperator andOp = new LOAndOperator(0,
+        posOp = new LOAndOperator(0,
                 scanOps[predicateDesc.predicateClusters[0]],
                 scanOps[predicateDesc.predicateClusters[1]]);
-        posOp = andOp;
       } else {
         throw new UnsupportedOperationException("Mastiff do not support predicate over more than 2 clusters.");
       }
@@ -259,7 +258,7 @@ public class CommonAggregationShooter implements MastiffShooter {
     Class<? extends ExpressionEvaluator> eeClz = MastiffMapReduce.getGroupByKeyEvaluator(job);
     ExpressionEvaluator ee = null;
     if (eeClz != null) {
-      ee = (ExpressionEvaluator) ReflectionUtils.newInstance(eeClz, job);
+      ee = ReflectionUtils.newInstance(eeClz, job);
     }
     grpOp =
             ETLUtils.generateGroupByOperator(aggScanOp, grpDesc.aggCols, grpDesc.aggCluster, grpDesc.aggFuncs, new ClusterAccessor(accessors[grpDesc.aggCluster]),

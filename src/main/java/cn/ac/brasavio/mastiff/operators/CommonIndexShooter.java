@@ -130,8 +130,7 @@ public class CommonIndexShooter implements MastiffPosShooter {
             accessors[idx].getFixedLen(),
             desc.clusterAlgos[clusterIdx],
             desc.clusterCodingTypes[clusterIdx]);
-    ScanOperator scanOp = ScanOperator.getScanOperator(desc.clusterCodingTypes[clusterIdx], clusterIdx, opId, cr, -1, decompressor);
-    return scanOp;
+    return ScanOperator.getScanOperator(desc.clusterCodingTypes[clusterIdx], clusterIdx, opId, cr, -1, decompressor);
   }
 
   @Override

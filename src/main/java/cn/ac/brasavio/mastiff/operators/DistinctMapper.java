@@ -126,8 +126,8 @@ public class DistinctMapper extends MapReduceBase implements
                         if (handlers[i].isJustDistinct()) {
                                 moDistinctKeyCAs[i] = new ClusterAccessor();
                                 List<DataType> distinctKeyDataTypes = Arrays
-                                                .asList((new DataType[] { handlers[i]
-                                                                .getDistinctKeyType() }));
+                                                .asList(new DataType[] { handlers[i]
+                                                                .getDistinctKeyType() });
                                 moDistinctKeyCAs[i].init(distinctKeyDataTypes);
                                 moDistinctKeyRows[i] = new Row(distinctKeyDataTypes);
                         }

@@ -287,7 +287,7 @@ implements Reducer <MastiffKey, BytesWritable, BytesWritable, BytesWritable>  {
       try {
          initialize(job);
       } catch (IOException ie) {
-         LOG.error((StringUtils.stringifyException(ie)));
+         LOG.error(StringUtils.stringifyException(ie));
          throw new RuntimeException(ie);
       }
    }

@@ -61,7 +61,7 @@ public class MapJoinObjectKey implements Externalizable {
 
     // The tag's metadata must be registered before reading, or ctx is null.
     MapJoinOperator.MapJoinObjCtx ctx =
-        (MapJoinOperator.MapJoinObjCtx) MapJoinOperator.getMapMetadata().get(metadataTag);
+        MapJoinOperator.getMapMetadata().get(metadataTag);
 
     // An existing row is reused and its fields are overwritten.
     if (row == null) {

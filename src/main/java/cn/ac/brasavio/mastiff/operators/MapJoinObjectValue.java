@@ -54,7 +54,7 @@ public class MapJoinObjectValue implements Externalizable {
     metadataTag = in.readInt();
 
     MapJoinOperator.MapJoinObjCtx ctx =
-        (MapJoinOperator.MapJoinObjCtx) MapJoinOperator.getMapMetadata().get(metadataTag);
+        MapJoinOperator.getMapMetadata().get(metadataTag);
 
     // One row serves as the read buffer, and each list entry is its duplicate() rather than the
     // buffer itself.
@@ -71,9 +71,6 @@ public class MapJoinObjectValue implements Externalizable {
   @Override
   public void writeExternal(ObjectOutput out) throws IOException {
     out.writeInt(metadataTag);
-
-    MapJoinOperator.MapJoinObjCtx ctx =
-        (MapJoinOperator.MapJoinObjCtx) MapJoinOperator.getMapMetadata().get(metadataTag);
 
     ArrayList<Row> v = objs;
     // objs must be set before writing, and its size must match the rows that follow.

@@ -185,7 +185,7 @@ public class MultiSegmentMaterializer extends Materializer {
     if(predicateDesc != null) {
       // A single expression is passed on its own; two are passed as the whole conjunction.
       if(expr.getExpressions().size() == 1) {
-        sr.buildScanMap((ExprDesc)expr.getExpressions().get(0), accessors);
+        sr.buildScanMap(expr.getExpressions().get(0), accessors);
       } else if(expr.getExpressions().size() == 2) {
         sr.buildScanMap(expr, accessors);
       }
@@ -205,9 +205,8 @@ public class MultiSegmentMaterializer extends Materializer {
         posOp = scanOps[predicateDesc.predicateClusters[0]];
         break;
       case 2:
-        LOAndOperator andOp = new LOAndOperator(0,
+        posOp = new LOAndOperator(0,
             scanOps[predicateDesc.predicateClusters[0]], scanOps[predicateDesc.predicateClusters[1]]);
-        posOp = andOp;
         break;
       default:
         throw new UnsupportedOperationException(
@@ -215,9 +214,8 @@ public class MultiSegmentMaterializer extends Materializer {
       }
     }
     
-    Operator[] mOps = null;
     int numMaterializedClusters = materializedDesc.clusters.length;
-    mOps = new Operator[numMaterializedClusters];
+    Operator[] mOps = new Operator[numMaterializedClusters];
     
     if (posOp == null) {
       for (int i = 0; i < numMaterializedClusters; i++) {
@@ -230,7 +228,7 @@ public class MultiSegmentMaterializer extends Materializer {
       if (numMaterializedClusters == numPredicateClusters &&
           numMaterializedClusters == 1 &&
           predicateDesc.predicateClusters[0] == materializedDesc.clusters[0]) {
-        mOps[0] = (Operator) posOp;
+        mOps[0] = posOp;
       } else {
         if (numMaterializedClusters > 1) {
           // Several output scans consume one position stream, so it is fanned out to one consumer
@@ -293,8 +291,7 @@ public class MultiSegmentMaterializer extends Materializer {
     Decoder decompressor = EnDecode.getDecoder(-1,
         accessors[clusterIdx].getFixedLen(), tDesc.clusterAlgos[clusterIdx],
         tDesc.clusterCodingTypes[clusterIdx]);
-    ScanOperator scanOp = ScanOperator.getScanOperator(
+    return ScanOperator.getScanOperator(
         tDesc.clusterCodingTypes[clusterIdx], clusterIdx, opId, cr, -1, decompressor);
-    return scanOp;
   }
 }

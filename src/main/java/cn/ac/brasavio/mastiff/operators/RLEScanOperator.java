@@ -128,9 +128,9 @@ public class RLEScanOperator extends ScanOperator {
         return null;
       if (usePosedOutBlk == false) {
         rleOutBlk.setTriple(triple);
-        return (Chunk) rleOutBlk;
+        return rleOutBlk;
       } else {
-        return (Chunk) posedOutBlk;
+        return posedOutBlk;
       }
     }
 
@@ -354,8 +354,7 @@ public class RLEScanOperator extends ScanOperator {
         }
 
         if (curRleBlk != null) {
-          boolean b = predicate.evaluate(curRleBlk.begin());
-          if (b) {
+          if (predicate.evaluate(curRleBlk.begin())) {
             // suppose scan in rle is asc; then begin and next won't be -1
             if (tempPosBegin == -1) {
               tempPosBegin = curRleBlk.begin().pos;

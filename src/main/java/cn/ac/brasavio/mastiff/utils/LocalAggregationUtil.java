@@ -74,7 +74,7 @@ public class LocalAggregationUtil extends Configured implements Tool {
     ExpressionEvaluator ee = null;
     // The key evaluator is optional. With no class configured, ee stays null.
     if (eeClz != null) {
-      ee = (ExpressionEvaluator) ReflectionUtils.newInstance(eeClz, job);
+      ee = ReflectionUtils.newInstance(eeClz, job);
     }
     ClusterAccessor.DataType[] grpOriginalTypes = MastiffMapReduce.getDataTypes(job,
         "mastiff.groupby.grp.original.types");
