@@ -740,7 +740,7 @@ public class MastiffMapReduce implements MConstants {
 	 * clusterCodingTypes hold one entry per cluster.
 	 */
 	static public class TableDesc {
-		public byte tag = -1;
+		public byte tag = DEFAULT_TABLE_TAG;
 
 		/**
 		 * Only row 0 is ever filled by the readers here.
@@ -1372,7 +1372,7 @@ public class MastiffMapReduce implements MConstants {
 	
 	public static int getSegmentIOBuffer(JobConf conf){
 		// Defaults to 1 * 1024 * 1024 = 1,048,576 bytes.
-		return conf.getInt("mastiff.segmentreader.buffer.size", 1 * 1024 * 1024);
+		return conf.getInt("mastiff.segmentreader.buffer.size", DEFAULT_SEGMENT_BUFSIZE);
 	}
 
 	public static void setTablePageSize(Configuration conf, int pagesize) {
@@ -1382,7 +1382,7 @@ public class MastiffMapReduce implements MConstants {
 	public static int getTablePageSize(Configuration conf) {
 		// Defaults to 512 * 1024 = 524,288 bytes, the same value parseTableConfigureFile writes
 		// when the file gives none.
-		return conf.getInt("mastiff.table.page.size", 512 * 1024);
+		return conf.getInt("mastiff.table.page.size", DEFAULT_PAGESIZE);
 	}
 
 	public static void setGroupByKeyEvaluator(JobConf conf,
@@ -1543,7 +1543,7 @@ public class MastiffMapReduce implements MConstants {
 
 		String str_pagesize = props.getProperty("mastiff.table.page.size");
 		if (str_pagesize == null) {
-			setTablePageSize(conf, 512 * 1024);
+			setTablePageSize(conf, DEFAULT_PAGESIZE);
 		} else {
 			setTablePageSize(conf, Integer.valueOf(str_pagesize));
 		}
@@ -1974,7 +1974,7 @@ public class MastiffMapReduce implements MConstants {
 			// the suffix ".-1". They are read back here under that tag and relabelled. The read
 			// must come right after the parse, because the next iteration overwrites the same
 			// ".-1" keys.
-			TableDesc tDesc = getTableDesc(conf, (byte) -1);
+			TableDesc tDesc = getTableDesc(conf, DEFAULT_TABLE_TAG);
 			tDesc.tag = (byte) tag;
 
 			/**

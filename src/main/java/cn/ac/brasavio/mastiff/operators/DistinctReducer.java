@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.operators;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.ValPair;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.LazyObject;
@@ -102,7 +103,7 @@ implements Reducer <MastiffKey, BytesWritable, BytesWritable, BytesWritable>  {
    DataInputBuffer inBuf = new DataInputBuffer();
 
    protected void initialize(Configuration conf) throws IOException  {
-      hbInterval = conf.getInt("mastiff.report.interval", 1000);
+      hbInterval = conf.getInt("mastiff.report.interval", MConstants.DEFAULT_MASTIFF_REPORT_INTERVAL);
       // for hash group by
       totalMemory = Runtime.getRuntime().totalMemory();
       numRowsInput = 0;

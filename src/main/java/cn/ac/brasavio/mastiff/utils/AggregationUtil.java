@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.utils;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.io.segmentfile.SegmentInputFormat;
 import cn.ac.brasavio.mastiff.mapred.MastiffMapReduce;
 import cn.ac.brasavio.mastiff.operators.CommonAggregationShooter;
@@ -81,7 +82,7 @@ public class AggregationUtil extends Configured implements Tool {
     }
     conf.setJobName("AggregationUtil");
     
-    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
+    SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args.get(0));
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
 
     // Both config files are required. The paths above are already set on conf, but nothing is

@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.utils;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.io.segmentfile.SegmentInputFormat;
 import cn.ac.brasavio.mastiff.mapred.MastiffMapReduce;
@@ -171,7 +172,7 @@ public class LocalAggregationUtil extends Configured implements Tool {
     }
     
     // set input and output
-    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
+    SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args.get(0));
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
     
     // parse configure files

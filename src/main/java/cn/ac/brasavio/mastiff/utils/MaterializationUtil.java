@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.utils;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.Row;
 import cn.ac.brasavio.mastiff.io.segmentfile.SegmentInputFormat;
@@ -83,7 +84,7 @@ public class MaterializationUtil extends Configured implements Tool {
 
     conf.setJobName("Materialization Util");
 
-    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args
+    SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args
         .get(0));
 
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
@@ -99,7 +100,7 @@ public class MaterializationUtil extends Configured implements Tool {
     conf.set("mastiff.shooter.type", "ROW");
 
     MastiffMapReduce.TableDesc tblDesc = MastiffMapReduce.getTableDesc(conf,
-        (byte) -1);
+        MConstants.DEFAULT_TABLE_TAG);
 
     // transfer all DATE type to LONG type
     for (int i = 0; i < tblDesc.tableSchema[0].length; ++i) {
