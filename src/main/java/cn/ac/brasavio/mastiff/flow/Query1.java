@@ -168,8 +168,7 @@ public class Query1 extends Configured implements Tool {
     
     // set predicate operator
     MastiffMapReduce.PredicateDesc predicateDesc = new MastiffMapReduce.PredicateDesc();
-    // new int[1] holds 0, so the single predicate applies to cluster 0.
-    predicateDesc.predicateClusters = new int[1];
+    predicateDesc.predicateClusters = new int[] { 0 };
     // Indexed [predicate][column], parallel to predicateTypes and predicateConstants.
     predicateDesc.predicateCols = new int[][] { { 3 }  };
     predicateDesc.predicateTypes = new Predicate.Type[][] { { Predicate.Type.GT } };
