@@ -53,22 +53,22 @@ public class Query5 extends DBJobBase {
 		Text max = new Text();
 		Text cur;
 		int cmp;
-		public void reduce(IntWritable key, Iterator<Text> fileds,
+		public void reduce(IntWritable key, Iterator<Text> fields,
 				OutputCollector<IntWritable, Text> output, Reporter reporter)
 				throws IOException {
 			boolean first = true;
 			// max is reused across keys, so it is cleared before each group.
 			max.set("");
-			while( fileds.hasNext() ){
+			while( fields.hasNext() ){
 				if( first ){
 					// The first value is copied with set because Hadoop reuses the Text instance
 					// that the iterator returns.
-					max.set(fileds.next());
+					max.set(fields.next());
 					first = false;
 					continue;
 				}
 					
-				cur = fileds.next();
+				cur = fields.next();
 				// Text compares byte-wise, so this picks the latest date only while all dates
 				// share one fixed-width, most-significant-first format.
 				cmp = max.compareTo(cur); 

@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.tdw;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.Row;
 import cn.ac.brasavio.mastiff.io.segmentfile.SegmentInputFormat;
@@ -186,8 +187,8 @@ public int run(String[] args) throws Exception {
 	}		
 	conf.setJobName("Distinct Partial");
 	
-	// The table tag (byte) -1 must match the one passed to getTableDesc below.
-	SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
+	// The table tag must match the one passed to getTableDesc below.
+	SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args.get(0));
 	FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
 	
 	if(tblConfigFile == null) {
@@ -198,7 +199,7 @@ public int run(String[] args) throws Exception {
 	MastiffMapReduce.parseTableConfigureFile(tblConfigFile, conf);
 	
 	conf.set("mastiff.shooter.type", "ROW");
-	MastiffMapReduce.TableDesc tblDesc = MastiffMapReduce.getTableDesc(conf, (byte) -1);
+	MastiffMapReduce.TableDesc tblDesc = MastiffMapReduce.getTableDesc(conf, MConstants.DEFAULT_TABLE_TAG);
 	MastiffMapReduce.MaterializationDesc desc = new MastiffMapReduce.MaterializationDesc();
 	// The three arrays are parallel: cluster i projects its column 0 into row position i. For
 	// example, cluster 13 fills position 7 (DOMAIN_COL).

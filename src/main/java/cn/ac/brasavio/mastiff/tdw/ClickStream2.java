@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.tdw;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.mapred.MastiffMapReduce;
 import cn.ac.brasavio.mastiff.operators.Aggregations;
@@ -84,7 +85,7 @@ public class ClickStream2 extends Configured implements Tool {
 		// The table, materialization and distinct settings repeat ClickStream's index for index,
 		// so both jobs see the same layout.
 		conf.set("mastiff.shooter.type", "ROW");
-		MastiffMapReduce.TableDesc tblDesc = MastiffMapReduce.getTableDesc(conf, (byte) -1);
+		MastiffMapReduce.TableDesc tblDesc = MastiffMapReduce.getTableDesc(conf, MConstants.DEFAULT_TABLE_TAG);
 		MastiffMapReduce.MaterializationDesc desc = new MastiffMapReduce.MaterializationDesc();
 		desc.clusters = new int[] {0, 1, 6, 7, 8, 9, 11, 13};
 		desc.colProjs = new int[][] { {0}, {0}, {0}, {0}, {0}, {0}, {0} ,{0} };

@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.tpch;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.etl.ETLUtils;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.io.coding.Compression;
@@ -50,13 +51,13 @@ public class Query1 extends Configured implements Tool {
    */
   static int grpCluster = 5;
   static Compression.Algorithm grpAlgo = Compression.Algorithm.LZO;
-  static int grpCols[] = new int[1];
+  static int grpCols[] = new int[] { 0 };
   static Aggregations.AggFunction aggFuncs[] = new Aggregations.AggFunction[] { new Aggregations.CountFunc() };
   static Encoder.CodingType grpCodingType = Encoder.CodingType.MV;
   /**
-   * A zero-filled one-element array, so the predicate tests column 0, the same column as grpCols.
+   * The predicate tests column 0, the same column as grpCols.
    */
-  static int predicateCols[] = new int[1];
+  static int predicateCols[] = new int[] { 0 };
   static Predicate.Type predicateTypes[] = new Predicate.Type[] { Predicate.Type.GT };
 
   /**
@@ -111,8 +112,8 @@ public class Query1 extends Configured implements Tool {
       long[] segOffsets = ss.getSegOffsets();
       long[] segLengths = ss.getSegLengths();
       long[] segPMSOffsets = ss.getSegPmsOffsets();
-      // Only the first segment of the split is read. 2097152 is 2 * 1024 * 1024.
-      sr = new SegmentFile.SegmentReader(job, fs, segPath, ss.getSegId(), 2097152,
+      // Only the first segment of the split is read.
+      sr = new SegmentFile.SegmentReader(job, fs, segPath, ss.getSegId(), 2 * 1024 * 1024,
           segOffsets[0], segLengths[0], segPMSOffsets[0]);
       sr.initReporter(reporter);
 
@@ -247,14 +248,14 @@ public class Query1 extends Configured implements Tool {
 
     // Must follow argument parsing so that -predicate is what reaches the mappers.
     MastiffMapReduce.setPredicateValue(conf, predicate.get());
-    MastiffMapReduce.initPredicateConfiguration(conf, (byte) -1,
+    MastiffMapReduce.initPredicateConfiguration(conf, MConstants.DEFAULT_TABLE_TAG,
         ETLUtils.getSchema(TPCHCatalog.lineitemClusterTypes),
         new int[] { grpCluster }, new int[][] { predicateCols },
         new Predicate.Type[][] { predicateTypes },
         new Object[][] { new Object[] { predicate } }, '|', ' ');
 
-    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
-    TPCHCatalog.setTableDesc(conf, (byte) -1, TPCHCatalog.lineitemClusterTypes,
+    SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args.get(0));
+    TPCHCatalog.setTableDesc(conf, MConstants.DEFAULT_TABLE_TAG, TPCHCatalog.lineitemClusterTypes,
         TPCHCatalog.lineitemAlgorithm, TPCHCatalog.lineitemCodingType);
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
 

@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.tpch;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.etl.ETLUtils;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.io.coding.Compression;
@@ -56,7 +57,7 @@ public class Query2 extends Configured implements Tool {
   static int predicateCluster = 5; // l_shipdate
   static Compression.Algorithm predicateAlgo = null;
   static Encoder.CodingType predicateCT = Encoder.CodingType.MV;
-  static int[] predicateCols = new int[1];
+  static int[] predicateCols = new int[] { 0 };
   static Predicate.Type predicateTypes[] = new Predicate.Type[] { Predicate.Type.GT };
   /**
    * Shared and mutable. -predicate overwrites this IntWritable in place in the client, and
@@ -103,7 +104,7 @@ public class Query2 extends Configured implements Tool {
       long[] segLengths = ss.getSegLengths();
       long[] segPMSOffsets = ss.getSegPmsOffsets();
 
-      // Only the first segment of the split is read. 512 * 1024 here versus 2097152 in Query1.
+      // Only the first segment of the split is read. 512 * 1024 here versus 2 * 1024 * 1024 in Query1.
       sr = new SegmentFile.SegmentReader(job, fs, segPath, ss.getSegId(), 512 * 1024,
            segOffsets[0], segLengths[0], segPMSOffsets[0]);
 
@@ -245,13 +246,13 @@ public class Query2 extends Configured implements Tool {
     // Runs after parsing, so predicateConstants already carries any -predicate value.
     MastiffMapReduce.setPredicateValue(conf, ((IntWritable) predicateConstants[0]).get());
     MastiffMapReduce.initPredicateConfiguration(conf,
-        (byte) -1, ETLUtils.getSchema(TPCHCatalog.lineitemClusterTypes),
+        MConstants.DEFAULT_TABLE_TAG, ETLUtils.getSchema(TPCHCatalog.lineitemClusterTypes),
         new int[] { predicateCluster}, new int[][] { predicateCols },
         new Predicate.Type[][] { predicateTypes }, new Object[][] { predicateConstants },
         '|', ' ');
 
-    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
-    TPCHCatalog.setTableDesc(conf, (byte) -1, TPCHCatalog.lineitemClusterTypes,
+    SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args.get(0));
+    TPCHCatalog.setTableDesc(conf, MConstants.DEFAULT_TABLE_TAG, TPCHCatalog.lineitemClusterTypes,
         TPCHCatalog.lineitemAlgorithm0, TPCHCatalog.lineitemCodingTypes0);
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
 

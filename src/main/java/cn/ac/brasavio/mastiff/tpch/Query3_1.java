@@ -140,7 +140,7 @@ public class Query3_1 extends Configured implements Tool {
       // changes how the reduce output is compressed. The encoder is reset before the sink operator
       // takes it.
       Encoder compressor =
-          EnDecode.getEncoder(2097152, output_ca.getFixedLen(), 0,
+          EnDecode.getEncoder(2 * 1024 * 1024, output_ca.getFixedLen(), 0,
               q2_grpAlgo);
 
       compressor.reset();
@@ -303,7 +303,7 @@ public class Query3_1 extends Configured implements Tool {
 
       sr =
           new SegmentReader(job, fs, segPath, ss.getSegId(),
-              524288, segOffsets[0], segLengths[0],
+              512 * 1024, segOffsets[0], segLengths[0],
               segPMSOffsets[0]);
 
       // Only tag 0 is treated as orders; every other tag is read as lineitem. The join orders in
@@ -463,9 +463,8 @@ public class Query3_1 extends Configured implements Tool {
     MastiffMapReduce.initMastiffJoinValues((byte) 0, conf, ETLUtils.getSchema(new DataType[] {}));
     MastiffMapReduce.initMastiffJoinValues((byte) 1, conf,
         ETLUtils.getSchema(l_outputValueCluster));
-    // bs is {0, 1}, so orders (tag 0) comes first in join order and lineitem (tag 1) second.
-    byte[] bs = new byte[2];
-    bs[1] = 1;
+    // Orders (tag 0) comes first in join order and lineitem (tag 1) second.
+    byte[] bs = { 0, 1 };
     MastiffMapReduce.initMastiffJoinOrders(conf, bs);
 
     conf.setOutputKeyClass(NullWritable.class);

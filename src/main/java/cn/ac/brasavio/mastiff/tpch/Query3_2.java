@@ -8,6 +8,7 @@ import static cn.ac.brasavio.mastiff.tpch.Query3_1.q2_grpCluster;
 import static cn.ac.brasavio.mastiff.tpch.Query3_1.q2_grpCols;
 import static cn.ac.brasavio.mastiff.tpch.Query3_1.q2_inputClusters;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.etl.ETLUtils;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.io.coding.Compression;
@@ -181,9 +182,9 @@ public class Query3_2 extends Configured implements Tool {
     // Reduce-side schema, grouping columns and aggregate functions must match those the shooter
     // uses on the map side.
     MastiffMapReduce.initMastiffReduceJobs(conf, 
-        ETLUtils.getSchema(Query3_1.q2_inputClusters[Query3_1.q2_grpCluster]), 
+        ETLUtils.getSchema(q2_inputClusters[q2_grpCluster]), 
         q2_grpCols, 
-        ETLUtils.getSchema(q2_inputClusters[Query3_1.q2_grpCluster]), 
+        ETLUtils.getSchema(q2_inputClusters[q2_grpCluster]), 
         q2_aggCols, q2_aggFuncs);
     MastiffMapReduce.initMastiffJobs(conf);
     // Tasks read this flag back in initShooter through getReadMastiffPageMeta and pass it to the
@@ -219,8 +220,8 @@ public class Query3_2 extends Configured implements Tool {
           + other_args.size() + " instead of 2.");
       return printUsage();
     }
-    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
-    TPCHCatalog.setTableDesc(conf, (byte) -1, q2_inputClusters,
+    SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args.get(0));
+    TPCHCatalog.setTableDesc(conf, MConstants.DEFAULT_TABLE_TAG, q2_inputClusters,
         new Compression.Algorithm[] { q2_grpAlgo }, new Encoder.CodingType[] { q2_grpCT });
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
 

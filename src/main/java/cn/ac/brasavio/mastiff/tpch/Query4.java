@@ -1,5 +1,6 @@
 package cn.ac.brasavio.mastiff.tpch;
 
+import cn.ac.brasavio.mastiff.MConstants;
 import cn.ac.brasavio.mastiff.etl.ETLUtils;
 import cn.ac.brasavio.mastiff.hive.serde.lazy.ClusterAccessor;
 import cn.ac.brasavio.mastiff.io.coding.Compression;
@@ -280,14 +281,14 @@ public class Query4 extends Configured implements Tool {
     MastiffMapReduce.setPredicateValue(conf, predicate.get());
     // A single predicate on one cluster, built from the same predicateCluster, predicateCols and
     // predicateTypes that the shooter uses.
-    MastiffMapReduce.initPredicateConfiguration(conf, (byte) -1, 
+    MastiffMapReduce.initPredicateConfiguration(conf, MConstants.DEFAULT_TABLE_TAG, 
         ETLUtils.getSchema(TPCHCatalog.lineitemClusterTypes), 
         new int[] { predicateCluster }, new int[][] { predicateCols }, 
         new Predicate.Type[][] { predicateTypes }, 
         new Object[][] { new Object[] { predicate } }, 
         '|', ' ');
-    SegmentInputFormat.setInputPaths(conf, (byte) -1, other_args.get(0));
-    TPCHCatalog.setTableDesc(conf, (byte) -1, TPCHCatalog.lineitemClusterTypes,
+    SegmentInputFormat.setInputPaths(conf, MConstants.DEFAULT_TABLE_TAG, other_args.get(0));
+    TPCHCatalog.setTableDesc(conf, MConstants.DEFAULT_TABLE_TAG, TPCHCatalog.lineitemClusterTypes,
         TPCHCatalog.lineitemAlgorithm, TPCHCatalog.lineitemCodingType);
     FileOutputFormat.setOutputPath(conf, new Path(other_args.get(1)));
     JobClient.runJob(conf);

@@ -58,11 +58,10 @@ public class SortedLineItemEtl extends Configured implements Tool {
   };
 
   /**
-   * Cluster i stores the columns listed at index i, typed by clusterTypes[i]; new int[1] is {0},
-   * so cluster 0 holds column 0.
+   * Cluster i stores the columns listed at index i, typed by clusterTypes[i].
    */
   static int[][] columnsMapping = {
-    new int[1],
+    {0},
     {1, 2},
     {3},
     {4, 5, 6, 7},

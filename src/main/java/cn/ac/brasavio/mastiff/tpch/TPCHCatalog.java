@@ -25,12 +25,11 @@ import org.apache.hadoop.io.Text;
 public class TPCHCatalog {
 
   /**
-   * Each entry lists the table columns stored together in one cluster; new int[1] is {0}, so
-   * cluster 0 holds column 0 alone. Every per-cluster array below needs one entry per cluster, in
-   * this order.
+   * Each entry lists the table columns stored together in one cluster. Every per-cluster array
+   * below needs one entry per cluster, in this order.
    */
   public static int[][] lineitemColumnsMapping = {
-    new int[1],
+    {0},
     {1, 2},
     {3},
     {4, 5, 6, 7},
@@ -165,7 +164,7 @@ public class TPCHCatalog {
    * O_ORDERKEY 0
    * O_CUSTKEY 1
    */
-  public static int[][] ordersColumnsMapping = {new int[1],
+  public static int[][] ordersColumnsMapping = {{0},
 	  {1},
 	  {2, 7},
 	  {3},
@@ -272,7 +271,7 @@ public class TPCHCatalog {
    * C_CUSTKEY 0
    * C_NATIONKEY 3
    */
-  public static int[][] customerColumnsMapping = {new int[1],
+  public static int[][] customerColumnsMapping = {{0},
 	  {1},
 	  {2},
 	  {3},
@@ -382,8 +381,7 @@ public class TPCHCatalog {
       } else if (f >=8 && f <= 9) {
         // Flag fields keep only their first character, narrowed to a byte; StringTokenizer never
         // returns an empty token, so charAt(0) has a character.
-        char c = token.charAt(0);
-        row.setValue(f, (byte)c);
+        row.setValue(f, (byte)token.charAt(0));
       } else if (f >=10 && f <= 12) {
         // Columns 10 to 12 are dates stored as ints through ETLUtils.dateToInt.
         int date = ETLUtils.dateToInt(token);
